@@ -1,0 +1,7 @@
+import javax.microedition.lcdui.Displayable;
+
+public interface DisplayProvider
+{
+
+    public abstract Displayable getDisplayable();
+}

@@ -1,0 +1,357 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+public class MenuHandler implements CommandListener {
+	private UiScreen dialog;
+
+	/**
+	 * Selections are recognised by comparing item text with the same strings, so labels must stay
+	 * distinct.
+	 */
+	public void showMenu() {
+		String cancel = AppHost.getString(39);
+		// With only one page, the cancel key is labelled and acts as exit.
+		if(AppHost.browser.pageCount() == 1) {
+			cancel = AppHost.getString(9);
+		}
+		dialog = new UiScreen(this);
+		dialog.initScreen(UiScreen.TYPE_LIST, AppHost.getString(2), null, cancel, 0);
+		if(AppHost.homeUrl != null) {
+			dialog.appendItem(AppHost.homeName, null);			
+		}
+		if(AppHost.buildChannel.length() > 0) {
+			dialog.appendItem(AppHost.getString(73), null);
+		}
+		if(AppHost.browser.pageCount() > 1) {
+			String link = AppHost.browser.topPage().getAttr("link");
+			// Bookmarking is offered unless the top page's link attribute starts with "f".
+			if(link == null || !link.toLowerCase().startsWith("f")) {
+				dialog.appendItem(AppHost.getString(3), null);				
+			}
+		}
+		dialog.appendItem(AppHost.getString(4), null);
+		dialog.appendItem(AppHost.getString(5), null);
+		dialog.appendItem(AppHost.getString(6), null);
+		dialog.appendItem(AppHost.getString(7), null);
+		dialog.appendItem(AppHost.getString(8), null);
+		if(AppHost.browser.pageCount() > 1) {
+			dialog.appendItem(AppHost.getString(9), null);				
+		}
+		dialog.showAlertAsync(null);
+	}
+	
+	public void commandAction(Command c, Displayable d) {
+		if(c == dialog.negativeCommand) {
+			dialog.showAlert((Alert) null);
+			if(AppHost.browser.pageCount() == 1) {
+				AppHost.exitApp();
+			}
+		} else if(dialog.getSelectedText(0).equals(AppHost.homeName)) {
+			AppHost.browser.openWithMode(AppHost.homeUrl, PageManager.MODE_PUSH);
+			dialog.showAlert((Alert) null);			
+		} else if(dialog.getSelectedText(0).equals(AppHost.getString(73))) {
+			AppHost.browser.openWithMode(AppHost.buildChannel, PageManager.MODE_PUSH);
+			dialog.showAlert((Alert) null);
+		} else if(dialog.getSelectedText(0).equals(AppHost.getString(3))) {
+			promptBookmark(AppHost.browser.topPage().url, AppHost.browser.topPage().getAttr("title"));
+		} else if(dialog.getSelectedText(0).equals(AppHost.getString(4))) {
+			Alert alert = null;
+			Command command = null;
+			String url = null;
+			String title = null;
+			boolean finished = false;
+			// The loop redraws the favourites list after every action. alert carries the feedback
+			// into the next showAlertBlocking.
+			while(!finished) {
+				Vector flist = AppHost.store.readAll(RecordStorage.FAVORITES_STORE);
+				UiScreen dialog = new UiScreen(this);
+				if(flist.size() == 0) {
+					dialog.initScreen(UiScreen.TYPE_LIST, AppHost.getString(4), AppHost.getString(44), AppHost.getString(39), 0);
+					command = dialog.showAlertBlocking(alert);
+					dialog.showAlert((Alert) null);
+					alert = null;
+					if(command == dialog.primaryCommand) {
+						alert = promptBookmark(null, null);
+					} else if(command == dialog.negativeCommand) {
+						finished = true;
+					}
+				} else {
+					dialog.initScreen(UiScreen.TYPE_LIST, AppHost.getString(4), AppHost.getString(22), AppHost.getString(39), 0);
+					for(int i=0; i<flist.size(); i++) {
+						dialog.appendItem(flist.elementAt(i).toString(), "2");
+					}					
+					Command selectCmd = new Command(AppHost.getString(23), Command.SCREEN, 1);
+					Command addCmd = new Command(AppHost.getString(53), Command.SCREEN, 1);
+					dialog.addCommand2(selectCmd);
+					dialog.addCommand2(addCmd);
+					command = dialog.showAlertBlocking(alert);
+					alert = null;
+					title = dialog.getSelectedText(0);
+					dialog.showAlert((Alert) null);
+					// Choosing an item from the list opens the same way as the primary command.
+					if(command == dialog.primaryCommand || command == List.SELECT_COMMAND) {
+						url = AppHost.store.getValue(RecordStorage.FAVORITES_STORE, title);
+						AppHost.browser.openWithMode(url, PageManager.MODE_SAVE);
+						finished = true;
+						this.dialog.showAlert((Alert) null);						
+					} else if(command == selectCmd) {
+						if(confirm(AppHost.getString(12) + "\n\"" + title + "\"", AppHost.getString(23), AppHost.getString(28))) {
+							AppHost.store.removeByKey(RecordStorage.FAVORITES_STORE, title);
+							alert = new Alert("", AppHost.getString(19), null, AlertType.CONFIRMATION);
+							alert.setTimeout(2000);
+						}
+					} else if(command == addCmd) {
+						alert = promptBookmark(null, null);
+					} else if(command == dialog.negativeCommand) {
+						finished = true;
+					}
+				}
+			}
+		} else if(dialog.getSelectedText(0).equals(AppHost.getString(5))) {
+			UiScreen dialog = new UiScreen(this);
+			dialog.initScreen(UiScreen.TYPE_TEXT, AppHost.getString(14), AppHost.getString(22), AppHost.getString(28), 0);
+			dialog.setInputConstraints(128, TextField.URL);
+			String aText = AppHost.store.getValue(RecordStorage.SETTINGS_STORE, RecordStorage.LAST_OPEN_STORE);
+			if(aText == null) {
+				aText = "http://";
+			}
+			dialog.appendItem(aText, null);
+			Command command = dialog.showAlertBlocking(null);
+			if(command == dialog.primaryCommand) {
+				aText = dialog.getSelectedText(0);
+				if(!aText.toLowerCase().startsWith("http://")) {
+					aText = "http://" + aText;
+				}
+				AppHost.store.putValue(RecordStorage.SETTINGS_STORE, RecordStorage.LAST_OPEN_STORE, aText);
+				AppHost.browser.openWithMode(aText, PageManager.MODE_REPLACE);
+				dialog.showAlert((Alert) null);
+				this.dialog.showAlert((Alert) null);
+			} else {
+				dialog.showAlert((Alert) null);
+			}
+		} else if(dialog.getSelectedText(0).equals(AppHost.getString(6))) {
+			Alert alert = null;
+			boolean quit = false;
+			Command command = null;
+			String pass1 = null;
+			String pass2 = null;
+			// Each continue shows the passcode menu again with the error alert.
+			while(!quit) {
+				UiScreen dialog = new UiScreen(this);
+				pass2 = AppHost.store.getValue(RecordStorage.SETTINGS_STORE, RecordStorage.PIN_STORE);
+				String change = AppHost.getString(20);
+				String enable = AppHost.getString(31);
+				// Passcode not set
+				if(pass2 == null) {
+					change = AppHost.getString(21);
+					enable = AppHost.getString(30);
+				}
+				dialog.initScreen(UiScreen.TYPE_FORM, AppHost.getString(6), enable, AppHost.getString(39), 0);
+				dialog.appendItem(change, null);
+				command = dialog.showAlertBlocking(alert);
+				alert = null;
+				dialog.showAlert((Alert) null);
+				if(command == dialog.negativeCommand) {
+					quit = true;
+				} else if(command == dialog.primaryCommand) {
+					if(pass2 != null) {
+						// Enter existing passcode
+						pass1 = promptText(this, alert, false);
+						alert = null;
+						if(pass1 != null) {
+							if(pass1.equals(pass2)) {
+								// Disable passcode
+								AppHost.store.removeByKey(RecordStorage.SETTINGS_STORE, RecordStorage.PIN_STORE);
+								alert = new Alert("", AppHost.getString(21), null, AlertType.CONFIRMATION);
+								alert.setTimeout(2000);
+							} else {
+								// Passcode doesn't match
+								alert = new Alert("", AppHost.getString(32), null, AlertType.ERROR);
+								alert.setTimeout(2000);
+								continue;								
+							}
+						}
+					} else {
+						// Create passcode
+						pass1 = promptText(this, alert, false);
+						alert = null;
+						if(pass1 != null) {
+							// Make sure passcode is numeric
+							try {
+								// Input comes from a numeric field of at most 8 characters; here
+								// it must parse and be at least 4 long.
+								Integer.parseInt(pass1);
+							} catch(NumberFormatException ex) {
+								alert = new Alert("", AppHost.getString(32), null, AlertType.ERROR);
+								alert.setTimeout(2000);
+								continue;
+							}
+							if(pass1.length() < 4) {
+								// Passcode must be at least 4 digits
+								alert = new Alert("", AppHost.getString(33), null, AlertType.ERROR);
+								alert.setTimeout(2000);
+								continue;
+							}
+							pass2 = promptText(this, null, true);
+							if(pass2 != null) {
+								// Confirm entered passcode
+								if(pass1.equals(pass2)) {
+									AppHost.store.putValue(RecordStorage.SETTINGS_STORE, RecordStorage.PIN_STORE, pass1);
+									// Passcode saved
+									alert = new Alert("", AppHost.getString(20), null, AlertType.CONFIRMATION);
+									alert.setTimeout(2000);
+									// Forces the newly saved passcode to be checked again.
+									AppHost.passcodeChecked = false;
+								} else {
+									// Passcodes don't match
+									alert = new Alert("", AppHost.getString(34), null, AlertType.ERROR);
+									alert.setTimeout(2000);
+									continue;									
+								}
+							}
+						}
+					}
+				}
+			}
+		} else if(dialog.getSelectedText(0).equals(AppHost.getString(7))) {
+			UiScreen dialog = new UiScreen(this);
+			dialog.initScreen(UiScreen.TYPE_FORM, AppHost.getString(7), null, AppHost.getString(39), 0);
+			String dialog2 = AppHost.getString(36);
+			// Only the first placeholder in the text is replaced with the home name.
+			String title = "QTN_DYNAMIC_HOME_NAME";
+			int done = dialog2.indexOf(title);
+			if(done != -1) {
+				dialog2 = dialog2.substring(0, done) + AppHost.homeName + dialog2.substring(done + title.length());
+			}
+			dialog.appendItem(dialog2, null);
+			dialog.showAlertBlocking(null);
+			dialog.showAlert((Alert) null);
+		} else if(dialog.getSelectedText(0).equals(AppHost.getString(8))) {
+			UiScreen dialog = new UiScreen(this);
+			dialog.initScreen(UiScreen.TYPE_FORM, AppHost.getString(8), null, AppHost.getString(39), 0);
+			String dialog2 = "";
+			dialog2 += AppHost.appName + "\n";
+			dialog2 += AppHost.getString(1) + " " + AppHost.version + " " + "(MIDP 2.0)" + "\n";
+			dialog2 += AppHost.buildNumber + "\n\n";
+			dialog2 += AppHost.getString(37); 
+			dialog.appendItem(dialog2, null);
+			dialog.showAlertBlocking(null);
+			dialog.showAlert((Alert) null);
+		} else if(dialog.getSelectedText(0).equals(AppHost.getString(9))) {
+			dialog.showAlert((Alert) null);
+			AppHost.exitApp();
+		}
+	}
+	
+	/**
+	 * At most 10 favourites are kept. With no url, the user is first asked for one, and cancelling
+	 * returns null.
+	 */
+	private Alert promptBookmark(String url, String title) {
+		int count = AppHost.store.readAll(RecordStorage.FAVORITES_STORE).size();
+		Alert alert = null;
+		if(count >= 10) {
+			alert = new Alert("", AppHost.getString(54), null, AlertType.ERROR);
+			alert.setTimeout(2000);
+			AppHost.showAlert("", alert.getString(), alert.getType(), alert.getTimeout());
+			return alert;
+		}
+		UiScreen dialog;
+		Command command;
+		if(url == null) {
+			dialog = new UiScreen(this);
+			dialog.initScreen(UiScreen.TYPE_TEXT, AppHost.getString(14), AppHost.getString(29), AppHost.getString(28), 0);
+			dialog.setInputConstraints(256, TextField.URL);
+			dialog.appendItem("http://", null);
+			command = dialog.showAlertBlocking(null);
+			url = dialog.getSelectedText(0);
+			dialog.showAlert((Alert) null);
+			if(command == dialog.negativeCommand) {
+				return null;
+			}
+		}
+		String dString1 = title;
+		boolean cancelled = false;
+		while(!cancelled) {
+			dialog = new UiScreen(this);
+			dialog.initScreen(UiScreen.TYPE_TEXT, AppHost.getString(13), AppHost.getString(27), AppHost.getString(28), 0);
+			dialog.setInputConstraints(32, TextField.ANY);
+			dialog.appendItem(dString1, null);
+			// When a title is given, the first pass saves it without asking, unless that name
+			// already exists.
+			if(title != null && dString1 == title) {
+				command = dialog.primaryCommand;
+			} else {
+				command = dialog.showAlertBlocking(alert);
+			}
+			alert = null;
+			String ttl = dialog.getSelectedText(0);
+			if(command == dialog.primaryCommand) {
+				boolean proceed = true;
+				if(null != AppHost.store.getValue(RecordStorage.FAVORITES_STORE, ttl)) {
+					proceed = confirm(AppHost.getString(17), AppHost.getString(29), AppHost.getString(28));
+				}
+				// When overwriting is declined, the loop asks again and shows the name just typed.
+				if(!proceed) {
+					dString1 = ttl;
+				} else {
+					if(AppHost.store.putValue(RecordStorage.FAVORITES_STORE, ttl, url)) {
+						alert = new Alert("", AppHost.getString(18), null, AlertType.CONFIRMATION);
+					} else {
+						alert = new Alert("", AppHost.getString(35), null, AlertType.ERROR);
+					}
+					alert.setTimeout(2000);
+					cancelled = true;
+				}
+			} else {
+				cancelled = true;
+			}
+			dialog.showAlert((Alert) null);
+			if(alert != null) {
+				AppHost.showAlert("", alert.getString(), alert.getType(), alert.getTimeout());
+			}
+		}
+		return alert;
+	}
+	
+	private boolean confirm(String aMsg, String aTitle, String aBack) {
+		boolean confirm = false;
+		UiScreen dialog = new UiScreen(this);
+		dialog.initScreen(UiScreen.TYPE_FORM, AppHost.getString(11), aTitle, aBack, 0);
+		dialog.appendItem(aMsg, null);
+		Command command = dialog.showAlertBlocking(null);
+		if(command == dialog.primaryCommand) {
+			confirm = true;
+		}
+		dialog.showAlert((Alert) null);
+		return confirm;
+	}
+	
+	/**
+	 * Returns the entered digits, or null when the user cancels.
+	 */
+	public static String promptText(CommandListener aListener, Alert aAlert, boolean isPrompt) {
+		String input = null;
+		UiScreen dialog = new UiScreen(aListener);
+		String title = AppHost.getString(15);
+		if(isPrompt) {
+			title = AppHost.getString(16);
+		}
+		dialog.initScreen(UiScreen.TYPE_TEXT, title, AppHost.getString(29), AppHost.getString(28), 0);
+		dialog.setInputConstraints(8, TextField.NUMERIC | TextField.PASSWORD);
+		Command command = dialog.showAlertBlocking(aAlert);
+		input = dialog.getSelectedText(0);
+		dialog.showAlert((Alert) null);
+		if(command == dialog.primaryCommand) {
+			return input;
+		}
+		return null;
+	}
+}
