@@ -30,9 +30,9 @@ public class LoadingScreen extends FullCn implements Runnable, CommandListener, 
 		message = null;
 		hide = false;
 		message = new String[2];
-		cmdReload = new Command(AppHost.getString(28), Command.BACK, 1);
-		cmdExit = new Command(AppHost.getString(9), Command.EXIT, 1);
-		msgClickReload = AppHost.getString(63);
+		cmdReload = new Command(OJV.getString(28), Command.BACK, 1);
+		cmdExit = new Command(OJV.getString(9), Command.EXIT, 1);
+		msgClickReload = OJV.getString(63);
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class LoadingScreen extends FullCn implements Runnable, CommandListener, 
 	public void stop() {
 		synchronized (obj2) {
 			hide = true;
-            AppHost.removeAlert(this, null);
+            OJV.removeAlert(this, null);
 		}
 	}
 	
@@ -97,7 +97,7 @@ public class LoadingScreen extends FullCn implements Runnable, CommandListener, 
         		wrapText = true;
         		// This replaces the two-element array; message[1] stays null when the text fits on
         		// one line.
-        		message = AppHost.splitText(message[0], g.getFont().stringWidth(message[0]), getWidth());
+        		message = OJV.splitText(message[0], g.getFont().stringWidth(message[0]), getWidth());
         	}
         	if(message[1] != null) {
         		// Two lines need two font heights below center. For example, height 100, center 60
@@ -147,10 +147,10 @@ public class LoadingScreen extends FullCn implements Runnable, CommandListener, 
 	
 	private void showTimedMessage() {
 		frame = 0;
-		AppHost.enqueueAlert(this, null, 3);
+		OJV.enqueueAlert(this, null, 3);
 		repaint();
 		serviceRepaints();
-		AppHost.sleep(3000);
+		OJV.sleep(3000);
 		stop();
 	}
 	
@@ -158,13 +158,13 @@ public class LoadingScreen extends FullCn implements Runnable, CommandListener, 
 		synchronized (obj2) {
 			if (!hide) {
 				redraw = true;
-                AppHost.enqueueAlert(this, null, 2);
+                OJV.enqueueAlert(this, null, 2);
 			}
 		}
 		while (!hide) {
 			repaint();
 			serviceRepaints();
-			AppHost.sleep(500);
+			OJV.sleep(500);
 			// The &3 wraps the frame back to 0 after 3.
 			frame = (frame+1)&3;
 		}
@@ -179,10 +179,10 @@ public class LoadingScreen extends FullCn implements Runnable, CommandListener, 
 			removeCommand(cmdReload);
 			addCommand(cmdExit);
 			setMessage(msgClickReload);
-			AppHost.browser.markStopped();
+			OJV.browser.markStopped();
 		} else if(c.getCommandType() == Command.EXIT) {
 			hide = true;
-			AppHost.exitApp();
+			OJV.exitApp();
 		}
 	}
 

@@ -98,7 +98,7 @@ public class MarkupParser {
 		return pos >= end;
 	}
 
-	public void parse() {
+	public synchronized void parse() {
 		running = true;
 		quoted = false;
 		hasQuotedValue = false;

@@ -16,33 +16,33 @@ public class MenuHandler implements CommandListener {
 	 * distinct.
 	 */
 	public void showMenu() {
-		String cancel = AppHost.getString(39);
+		String cancel = OJV.getString(39);
 		// With only one page, the cancel key is labelled and acts as exit.
-		if(AppHost.browser.pageCount() == 1) {
-			cancel = AppHost.getString(9);
+		if(OJV.browser.pageCount() == 1) {
+			cancel = OJV.getString(9);
 		}
 		dialog = new UiScreen(this);
-		dialog.initScreen(UiScreen.TYPE_LIST, AppHost.getString(2), null, cancel, 0);
-		if(AppHost.homeUrl != null) {
-			dialog.appendItem(AppHost.homeName, null);			
+		dialog.initScreen(UiScreen.TYPE_LIST, OJV.getString(2), null, cancel, 0);
+		if(OJV.homeUrl != null) {
+			dialog.appendItem(OJV.homeName, null);			
 		}
-		if(AppHost.buildChannel.length() > 0) {
-			dialog.appendItem(AppHost.getString(73), null);
+		if(OJV.buildChannel.length() > 0) {
+			dialog.appendItem(OJV.getString(73), null);
 		}
-		if(AppHost.browser.pageCount() > 1) {
-			String link = AppHost.browser.topPage().getAttr("link");
+		if(OJV.browser.pageCount() > 1) {
+			String link = OJV.browser.topPage().getAttr("link");
 			// Bookmarking is offered unless the top page's link attribute starts with "f".
 			if(link == null || !link.toLowerCase().startsWith("f")) {
-				dialog.appendItem(AppHost.getString(3), null);				
+				dialog.appendItem(OJV.getString(3), null);				
 			}
 		}
-		dialog.appendItem(AppHost.getString(4), null);
-		dialog.appendItem(AppHost.getString(5), null);
-		dialog.appendItem(AppHost.getString(6), null);
-		dialog.appendItem(AppHost.getString(7), null);
-		dialog.appendItem(AppHost.getString(8), null);
-		if(AppHost.browser.pageCount() > 1) {
-			dialog.appendItem(AppHost.getString(9), null);				
+		dialog.appendItem(OJV.getString(4), null);
+		dialog.appendItem(OJV.getString(5), null);
+		dialog.appendItem(OJV.getString(6), null);
+		dialog.appendItem(OJV.getString(7), null);
+		dialog.appendItem(OJV.getString(8), null);
+		if(OJV.browser.pageCount() > 1) {
+			dialog.appendItem(OJV.getString(9), null);				
 		}
 		dialog.showAlertAsync(null);
 	}
@@ -50,18 +50,18 @@ public class MenuHandler implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		if(c == dialog.negativeCommand) {
 			dialog.showAlert((Alert) null);
-			if(AppHost.browser.pageCount() == 1) {
-				AppHost.exitApp();
+			if(OJV.browser.pageCount() == 1) {
+				OJV.exitApp();
 			}
-		} else if(dialog.getSelectedText(0).equals(AppHost.homeName)) {
-			AppHost.browser.openWithMode(AppHost.homeUrl, PageManager.MODE_PUSH);
+		} else if(dialog.getSelectedText(0).equals(OJV.homeName)) {
+			OJV.browser.openWithMode(OJV.homeUrl, PageManager.MODE_PUSH);
 			dialog.showAlert((Alert) null);			
-		} else if(dialog.getSelectedText(0).equals(AppHost.getString(73))) {
-			AppHost.browser.openWithMode(AppHost.buildChannel, PageManager.MODE_PUSH);
+		} else if(dialog.getSelectedText(0).equals(OJV.getString(73))) {
+			OJV.browser.openWithMode(OJV.buildChannel, PageManager.MODE_PUSH);
 			dialog.showAlert((Alert) null);
-		} else if(dialog.getSelectedText(0).equals(AppHost.getString(3))) {
-			promptBookmark(AppHost.browser.topPage().url, AppHost.browser.topPage().getAttr("title"));
-		} else if(dialog.getSelectedText(0).equals(AppHost.getString(4))) {
+		} else if(dialog.getSelectedText(0).equals(OJV.getString(3))) {
+			promptBookmark(OJV.browser.topPage().url, OJV.browser.topPage().getAttr("title"));
+		} else if(dialog.getSelectedText(0).equals(OJV.getString(4))) {
 			Alert alert = null;
 			Command command = null;
 			String url = null;
@@ -70,10 +70,10 @@ public class MenuHandler implements CommandListener {
 			// The loop redraws the favourites list after every action. alert carries the feedback
 			// into the next showAlertBlocking.
 			while(!finished) {
-				Vector flist = AppHost.store.readAll(RecordStorage.FAVORITES_STORE);
+				Vector flist = OJV.store.readAll(RecordStorage.FAVORITES_STORE);
 				UiScreen dialog = new UiScreen(this);
 				if(flist.size() == 0) {
-					dialog.initScreen(UiScreen.TYPE_LIST, AppHost.getString(4), AppHost.getString(44), AppHost.getString(39), 0);
+					dialog.initScreen(UiScreen.TYPE_LIST, OJV.getString(4), OJV.getString(44), OJV.getString(39), 0);
 					command = dialog.showAlertBlocking(alert);
 					dialog.showAlert((Alert) null);
 					alert = null;
@@ -83,12 +83,12 @@ public class MenuHandler implements CommandListener {
 						finished = true;
 					}
 				} else {
-					dialog.initScreen(UiScreen.TYPE_LIST, AppHost.getString(4), AppHost.getString(22), AppHost.getString(39), 0);
+					dialog.initScreen(UiScreen.TYPE_LIST, OJV.getString(4), OJV.getString(22), OJV.getString(39), 0);
 					for(int i=0; i<flist.size(); i++) {
 						dialog.appendItem(flist.elementAt(i).toString(), "2");
 					}					
-					Command selectCmd = new Command(AppHost.getString(23), Command.SCREEN, 1);
-					Command addCmd = new Command(AppHost.getString(53), Command.SCREEN, 1);
+					Command selectCmd = new Command(OJV.getString(23), Command.SCREEN, 1);
+					Command addCmd = new Command(OJV.getString(53), Command.SCREEN, 1);
 					dialog.addCommand2(selectCmd);
 					dialog.addCommand2(addCmd);
 					command = dialog.showAlertBlocking(alert);
@@ -97,14 +97,14 @@ public class MenuHandler implements CommandListener {
 					dialog.showAlert((Alert) null);
 					// Choosing an item from the list opens the same way as the primary command.
 					if(command == dialog.primaryCommand || command == List.SELECT_COMMAND) {
-						url = AppHost.store.getValue(RecordStorage.FAVORITES_STORE, title);
-						AppHost.browser.openWithMode(url, PageManager.MODE_SAVE);
+						url = OJV.store.getValue(RecordStorage.FAVORITES_STORE, title);
+						OJV.browser.openWithMode(url, PageManager.MODE_SAVE);
 						finished = true;
 						this.dialog.showAlert((Alert) null);						
 					} else if(command == selectCmd) {
-						if(confirm(AppHost.getString(12) + "\n\"" + title + "\"", AppHost.getString(23), AppHost.getString(28))) {
-							AppHost.store.removeByKey(RecordStorage.FAVORITES_STORE, title);
-							alert = new Alert("", AppHost.getString(19), null, AlertType.CONFIRMATION);
+						if(confirm(OJV.getString(12) + "\n\"" + title + "\"", OJV.getString(23), OJV.getString(28))) {
+							OJV.store.removeByKey(RecordStorage.FAVORITES_STORE, title);
+							alert = new Alert("", OJV.getString(19), null, AlertType.CONFIRMATION);
 							alert.setTimeout(2000);
 						}
 					} else if(command == addCmd) {
@@ -114,11 +114,11 @@ public class MenuHandler implements CommandListener {
 					}
 				}
 			}
-		} else if(dialog.getSelectedText(0).equals(AppHost.getString(5))) {
+		} else if(dialog.getSelectedText(0).equals(OJV.getString(5))) {
 			UiScreen dialog = new UiScreen(this);
-			dialog.initScreen(UiScreen.TYPE_TEXT, AppHost.getString(14), AppHost.getString(22), AppHost.getString(28), 0);
+			dialog.initScreen(UiScreen.TYPE_TEXT, OJV.getString(14), OJV.getString(22), OJV.getString(28), 0);
 			dialog.setInputConstraints(128, TextField.URL);
-			String aText = AppHost.store.getValue(RecordStorage.SETTINGS_STORE, RecordStorage.LAST_OPEN_STORE);
+			String aText = OJV.store.getValue(RecordStorage.SETTINGS_STORE, RecordStorage.LAST_OPEN_STORE);
 			if(aText == null) {
 				aText = "http://";
 			}
@@ -129,14 +129,14 @@ public class MenuHandler implements CommandListener {
 				if(!aText.toLowerCase().startsWith("http://")) {
 					aText = "http://" + aText;
 				}
-				AppHost.store.putValue(RecordStorage.SETTINGS_STORE, RecordStorage.LAST_OPEN_STORE, aText);
-				AppHost.browser.openWithMode(aText, PageManager.MODE_REPLACE);
+				OJV.store.putValue(RecordStorage.SETTINGS_STORE, RecordStorage.LAST_OPEN_STORE, aText);
+				OJV.browser.openWithMode(aText, PageManager.MODE_REPLACE);
 				dialog.showAlert((Alert) null);
 				this.dialog.showAlert((Alert) null);
 			} else {
 				dialog.showAlert((Alert) null);
 			}
-		} else if(dialog.getSelectedText(0).equals(AppHost.getString(6))) {
+		} else if(dialog.getSelectedText(0).equals(OJV.getString(6))) {
 			Alert alert = null;
 			boolean quit = false;
 			Command command = null;
@@ -145,15 +145,15 @@ public class MenuHandler implements CommandListener {
 			// Each continue shows the passcode menu again with the error alert.
 			while(!quit) {
 				UiScreen dialog = new UiScreen(this);
-				pass2 = AppHost.store.getValue(RecordStorage.SETTINGS_STORE, RecordStorage.PIN_STORE);
-				String change = AppHost.getString(20);
-				String enable = AppHost.getString(31);
+				pass2 = OJV.store.getValue(RecordStorage.SETTINGS_STORE, RecordStorage.PIN_STORE);
+				String change = OJV.getString(20);
+				String enable = OJV.getString(31);
 				// Passcode not set
 				if(pass2 == null) {
-					change = AppHost.getString(21);
-					enable = AppHost.getString(30);
+					change = OJV.getString(21);
+					enable = OJV.getString(30);
 				}
-				dialog.initScreen(UiScreen.TYPE_FORM, AppHost.getString(6), enable, AppHost.getString(39), 0);
+				dialog.initScreen(UiScreen.TYPE_FORM, OJV.getString(6), enable, OJV.getString(39), 0);
 				dialog.appendItem(change, null);
 				command = dialog.showAlertBlocking(alert);
 				alert = null;
@@ -168,12 +168,12 @@ public class MenuHandler implements CommandListener {
 						if(pass1 != null) {
 							if(pass1.equals(pass2)) {
 								// Disable passcode
-								AppHost.store.removeByKey(RecordStorage.SETTINGS_STORE, RecordStorage.PIN_STORE);
-								alert = new Alert("", AppHost.getString(21), null, AlertType.CONFIRMATION);
+								OJV.store.removeByKey(RecordStorage.SETTINGS_STORE, RecordStorage.PIN_STORE);
+								alert = new Alert("", OJV.getString(21), null, AlertType.CONFIRMATION);
 								alert.setTimeout(2000);
 							} else {
 								// Passcode doesn't match
-								alert = new Alert("", AppHost.getString(32), null, AlertType.ERROR);
+								alert = new Alert("", OJV.getString(32), null, AlertType.ERROR);
 								alert.setTimeout(2000);
 								continue;								
 							}
@@ -189,13 +189,13 @@ public class MenuHandler implements CommandListener {
 								// it must parse and be at least 4 long.
 								Integer.parseInt(pass1);
 							} catch(NumberFormatException ex) {
-								alert = new Alert("", AppHost.getString(32), null, AlertType.ERROR);
+								alert = new Alert("", OJV.getString(32), null, AlertType.ERROR);
 								alert.setTimeout(2000);
 								continue;
 							}
 							if(pass1.length() < 4) {
 								// Passcode must be at least 4 digits
-								alert = new Alert("", AppHost.getString(33), null, AlertType.ERROR);
+								alert = new Alert("", OJV.getString(33), null, AlertType.ERROR);
 								alert.setTimeout(2000);
 								continue;
 							}
@@ -203,15 +203,15 @@ public class MenuHandler implements CommandListener {
 							if(pass2 != null) {
 								// Confirm entered passcode
 								if(pass1.equals(pass2)) {
-									AppHost.store.putValue(RecordStorage.SETTINGS_STORE, RecordStorage.PIN_STORE, pass1);
+									OJV.store.putValue(RecordStorage.SETTINGS_STORE, RecordStorage.PIN_STORE, pass1);
 									// Passcode saved
-									alert = new Alert("", AppHost.getString(20), null, AlertType.CONFIRMATION);
+									alert = new Alert("", OJV.getString(20), null, AlertType.CONFIRMATION);
 									alert.setTimeout(2000);
 									// Forces the newly saved passcode to be checked again.
-									AppHost.passcodeChecked = false;
+									OJV.passcodeChecked = false;
 								} else {
 									// Passcodes don't match
-									alert = new Alert("", AppHost.getString(34), null, AlertType.ERROR);
+									alert = new Alert("", OJV.getString(34), null, AlertType.ERROR);
 									alert.setTimeout(2000);
 									continue;									
 								}
@@ -220,33 +220,33 @@ public class MenuHandler implements CommandListener {
 					}
 				}
 			}
-		} else if(dialog.getSelectedText(0).equals(AppHost.getString(7))) {
+		} else if(dialog.getSelectedText(0).equals(OJV.getString(7))) {
 			UiScreen dialog = new UiScreen(this);
-			dialog.initScreen(UiScreen.TYPE_FORM, AppHost.getString(7), null, AppHost.getString(39), 0);
-			String dialog2 = AppHost.getString(36);
+			dialog.initScreen(UiScreen.TYPE_FORM, OJV.getString(7), null, OJV.getString(39), 0);
+			String dialog2 = OJV.getString(36);
 			// Only the first placeholder in the text is replaced with the home name.
 			String title = "QTN_DYNAMIC_HOME_NAME";
 			int done = dialog2.indexOf(title);
 			if(done != -1) {
-				dialog2 = dialog2.substring(0, done) + AppHost.homeName + dialog2.substring(done + title.length());
+				dialog2 = dialog2.substring(0, done) + OJV.homeName + dialog2.substring(done + title.length());
 			}
 			dialog.appendItem(dialog2, null);
 			dialog.showAlertBlocking(null);
 			dialog.showAlert((Alert) null);
-		} else if(dialog.getSelectedText(0).equals(AppHost.getString(8))) {
+		} else if(dialog.getSelectedText(0).equals(OJV.getString(8))) {
 			UiScreen dialog = new UiScreen(this);
-			dialog.initScreen(UiScreen.TYPE_FORM, AppHost.getString(8), null, AppHost.getString(39), 0);
+			dialog.initScreen(UiScreen.TYPE_FORM, OJV.getString(8), null, OJV.getString(39), 0);
 			String dialog2 = "";
-			dialog2 += AppHost.appName + "\n";
-			dialog2 += AppHost.getString(1) + " " + AppHost.version + " " + "(MIDP 2.0)" + "\n";
-			dialog2 += AppHost.buildNumber + "\n\n";
-			dialog2 += AppHost.getString(37); 
+			dialog2 += OJV.appName + "\n";
+			dialog2 += OJV.getString(1) + " " + OJV.version + " " + "(MIDP 2.0)" + "\n";
+			dialog2 += OJV.buildNumber + "\n\n";
+			dialog2 += OJV.getString(37); 
 			dialog.appendItem(dialog2, null);
 			dialog.showAlertBlocking(null);
 			dialog.showAlert((Alert) null);
-		} else if(dialog.getSelectedText(0).equals(AppHost.getString(9))) {
+		} else if(dialog.getSelectedText(0).equals(OJV.getString(9))) {
 			dialog.showAlert((Alert) null);
-			AppHost.exitApp();
+			OJV.exitApp();
 		}
 	}
 	
@@ -255,19 +255,19 @@ public class MenuHandler implements CommandListener {
 	 * returns null.
 	 */
 	private Alert promptBookmark(String url, String title) {
-		int count = AppHost.store.readAll(RecordStorage.FAVORITES_STORE).size();
+		int count = OJV.store.readAll(RecordStorage.FAVORITES_STORE).size();
 		Alert alert = null;
 		if(count >= 10) {
-			alert = new Alert("", AppHost.getString(54), null, AlertType.ERROR);
+			alert = new Alert("", OJV.getString(54), null, AlertType.ERROR);
 			alert.setTimeout(2000);
-			AppHost.showAlert("", alert.getString(), alert.getType(), alert.getTimeout());
+			OJV.showAlert("", alert.getString(), alert.getType(), alert.getTimeout());
 			return alert;
 		}
 		UiScreen dialog;
 		Command command;
 		if(url == null) {
 			dialog = new UiScreen(this);
-			dialog.initScreen(UiScreen.TYPE_TEXT, AppHost.getString(14), AppHost.getString(29), AppHost.getString(28), 0);
+			dialog.initScreen(UiScreen.TYPE_TEXT, OJV.getString(14), OJV.getString(29), OJV.getString(28), 0);
 			dialog.setInputConstraints(256, TextField.URL);
 			dialog.appendItem("http://", null);
 			command = dialog.showAlertBlocking(null);
@@ -281,7 +281,7 @@ public class MenuHandler implements CommandListener {
 		boolean cancelled = false;
 		while(!cancelled) {
 			dialog = new UiScreen(this);
-			dialog.initScreen(UiScreen.TYPE_TEXT, AppHost.getString(13), AppHost.getString(27), AppHost.getString(28), 0);
+			dialog.initScreen(UiScreen.TYPE_TEXT, OJV.getString(13), OJV.getString(27), OJV.getString(28), 0);
 			dialog.setInputConstraints(32, TextField.ANY);
 			dialog.appendItem(dString1, null);
 			// When a title is given, the first pass saves it without asking, unless that name
@@ -295,17 +295,17 @@ public class MenuHandler implements CommandListener {
 			String ttl = dialog.getSelectedText(0);
 			if(command == dialog.primaryCommand) {
 				boolean proceed = true;
-				if(null != AppHost.store.getValue(RecordStorage.FAVORITES_STORE, ttl)) {
-					proceed = confirm(AppHost.getString(17), AppHost.getString(29), AppHost.getString(28));
+				if(null != OJV.store.getValue(RecordStorage.FAVORITES_STORE, ttl)) {
+					proceed = confirm(OJV.getString(17), OJV.getString(29), OJV.getString(28));
 				}
 				// When overwriting is declined, the loop asks again and shows the name just typed.
 				if(!proceed) {
 					dString1 = ttl;
 				} else {
-					if(AppHost.store.putValue(RecordStorage.FAVORITES_STORE, ttl, url)) {
-						alert = new Alert("", AppHost.getString(18), null, AlertType.CONFIRMATION);
+					if(OJV.store.putValue(RecordStorage.FAVORITES_STORE, ttl, url)) {
+						alert = new Alert("", OJV.getString(18), null, AlertType.CONFIRMATION);
 					} else {
-						alert = new Alert("", AppHost.getString(35), null, AlertType.ERROR);
+						alert = new Alert("", OJV.getString(35), null, AlertType.ERROR);
 					}
 					alert.setTimeout(2000);
 					cancelled = true;
@@ -315,7 +315,7 @@ public class MenuHandler implements CommandListener {
 			}
 			dialog.showAlert((Alert) null);
 			if(alert != null) {
-				AppHost.showAlert("", alert.getString(), alert.getType(), alert.getTimeout());
+				OJV.showAlert("", alert.getString(), alert.getType(), alert.getTimeout());
 			}
 		}
 		return alert;
@@ -324,7 +324,7 @@ public class MenuHandler implements CommandListener {
 	private boolean confirm(String aMsg, String aTitle, String aBack) {
 		boolean confirm = false;
 		UiScreen dialog = new UiScreen(this);
-		dialog.initScreen(UiScreen.TYPE_FORM, AppHost.getString(11), aTitle, aBack, 0);
+		dialog.initScreen(UiScreen.TYPE_FORM, OJV.getString(11), aTitle, aBack, 0);
 		dialog.appendItem(aMsg, null);
 		Command command = dialog.showAlertBlocking(null);
 		if(command == dialog.primaryCommand) {
@@ -340,11 +340,11 @@ public class MenuHandler implements CommandListener {
 	public static String promptText(CommandListener aListener, Alert aAlert, boolean isPrompt) {
 		String input = null;
 		UiScreen dialog = new UiScreen(aListener);
-		String title = AppHost.getString(15);
+		String title = OJV.getString(15);
 		if(isPrompt) {
-			title = AppHost.getString(16);
+			title = OJV.getString(16);
 		}
-		dialog.initScreen(UiScreen.TYPE_TEXT, title, AppHost.getString(29), AppHost.getString(28), 0);
+		dialog.initScreen(UiScreen.TYPE_TEXT, title, OJV.getString(29), OJV.getString(28), 0);
 		dialog.setInputConstraints(8, TextField.NUMERIC | TextField.PASSWORD);
 		Command command = dialog.showAlertBlocking(aAlert);
 		input = dialog.getSelectedText(0);

@@ -29,6 +29,10 @@ public class OJV extends MIDlet {
     public static String buildNumber = null;
     private static String provisioningData = null;
     public static String hspid = null;
+    public static String statsUrl = "";
+    public static String startupUrl = "";
+    public static String clientType = "";
+    public static String clientId = "";
 
     public static String appName = null;
     public static String homeUrl = null;
@@ -135,7 +139,7 @@ public class OJV extends MIDlet {
             Playlist home = new Playlist(browser, "", "", PageManager.MODE_PUSH);
             browser.pages.addElement(home);
             browser.currentPage = home;
-            browser.open(homeUrl, PageManager.MODE_PUSH);
+            browser.openWithMode(homeUrl, PageManager.MODE_PUSH);
         } else {
             browser.open("", "");
         }
@@ -154,6 +158,10 @@ public class OJV extends MIDlet {
             homeName = getString(46);
         }
         homeUrl = ((MIDlet) app).getAppProperty("OplayerJV-Home-URL");
+        statsUrl = appProperty("OplayerJV-Stats-URL");
+        startupUrl = appProperty("OplayerJV-Startup-URL");
+        clientType = appProperty("OplayerJV-Client-Type");
+        clientId = appProperty("OplayerJV-Client-ID");
         String autoOpenFlag = ((MIDlet) app).getAppProperty("OplayerJV-Home-Autoopen");
         if (autoOpenFlag != null && autoOpenFlag.toLowerCase().compareTo("false") != 0) {
             autoOpen = true;
@@ -193,6 +201,12 @@ public class OJV extends MIDlet {
         }
 
         return false;
+    }
+
+    // An app property, or "" when it is absent.
+    private static String appProperty(String key) {
+        String value = ((MIDlet) app).getAppProperty(key);
+        return value == null ? "" : value;
     }
 
     public static void showAlert(String title, String message, AlertType type, int timeout) {

@@ -26,6 +26,8 @@ public class PageManager {
 	private LoadingScreen waitScreen;
 	private boolean disableHide = false;
 	private boolean bool2 = false;
+	// Set by PlaylistItem.submit: the item has more atoms after this location.
+	public boolean hasNext;
 
 	/**
 	 * Ignored once stopped. After reopenPage, pageSwitch makes this reload the current page from
@@ -75,7 +77,7 @@ public class PageManager {
 				currentPage.open();
 			}
 		} else {
-			AppHost.exitApp();
+			OJV.exitApp();
 		}
 	}
 	
@@ -124,6 +126,13 @@ public class PageManager {
 		}
 	}
 	
+	/**
+	 * 1 while the start page is the only page: it shows the menu and requests nothing.
+	 */
+	public int getMode() {
+		return pages.size() == 1 ? 1 : 0;
+	}
+
 	public int pageCount() {
 		return pages.size();
 	}
@@ -184,9 +193,9 @@ public class PageManager {
 		waitMode = aWaitMode;
 		this.baseUrl = baseUrl;
 		if(postData != null) {
-			AppHost.loader.startPost(aUrl, postData);
+			OJV.loader.startPost(aUrl, postData);
 		} else {
-			AppHost.loader.startRanged(aUrl, aStart, aEnd, keepAlive);
+			OJV.loader.startRanged(aUrl, aStart, aEnd, keepAlive);
 		}
 	}
 
@@ -194,14 +203,14 @@ public class PageManager {
 		state = STATE_IDLE;
 		stopped = false;
 		showWait();
-		AppHost.loader.start3((String) null);
+		OJV.loader.start((String) null);
 	}
 	
 	public void setState(int aState) {
 		if(!stopped) {
 			state = aState;
 			if(state == STATE_LOADING || state == STATE_ERROR) {
-				AppHost.resetState();
+				OJV.resetState();
 			}
 		}
 	}
@@ -217,7 +226,7 @@ public class PageManager {
 				obj2.notify();				
 			} catch(Exception e) {}
 		}
-		AppHost.restartPage();
+		OJV.restartPage();
 		if(listener != null && start) {
 			listener.start4();
 		}
@@ -225,15 +234,15 @@ public class PageManager {
 
 	public void showError(String msg) {
 		if (state == STATE_IDLE || state == STATE_LOADING || state == STATE_ERROR) {
-			AppHost.restartPage();
+			OJV.restartPage();
 		} 
 		hideWait();
-		AppHost.showAlert(AppHost.getString(55), msg, AlertType.ERROR, 2000);
+		OJV.showAlert(OJV.getString(55), msg, AlertType.ERROR, 2000);
 	}
 	
 	public void markStopped() {
 		stopped = true;
-		AppHost.loader.clearWorker();
+		OJV.loader.clearWorker();
 	}
 
 	public void resumeIfStopped() {
@@ -256,14 +265,14 @@ public class PageManager {
 				} catch (Exception e) {}
 			}
 			if (waiting) {
-				AppHost.canvas.exit(true);
+				OJV.canvas.exit(true);
 			}
 		}
 	}
 	
 	public void refreshWait() {
 		hideWait();
-		if(AppHost.browser.stopped && pageCount() == 1) {
+		if(OJV.browser.stopped && pageCount() == 1) {
 			currentPage.open();
 		}
 	}
@@ -293,7 +302,7 @@ public class PageManager {
 		if(waitScreen == null) {
 			waitScreen = new LoadingScreen();
 			waitScreen.loadImage("/wait.png", 2);
-			waitScreen.setMessage(AppHost.getString(48));
+			waitScreen.setMessage(OJV.getString(48));
 			waitScreen.start2();
 		}
 	}

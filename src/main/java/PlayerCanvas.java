@@ -130,12 +130,12 @@ public class PlayerCanvas
             g.setColor(0xff00ff00);
             g.fillRect(i + 3, (getHeight() - 12) + 3, (progress * ((getWidth() - 2 * i) - 6)) / 1000, 4);
         }
-        if(frameImage == null && OJV.loader != null && OJV.loader.statusText != null)
+        if(frameImage == null && OJV.loader != null && OJV.loader.errorMessage != null)
         {
             if(!messageWrapped)
             {
                 messageWrapped = true;
-                messageLines = OJV.splitText(OJV.loader.statusText, g.getFont().stringWidth(OJV.loader.statusText), getWidth());
+                messageLines = OJV.splitText(OJV.loader.errorMessage, g.getFont().stringWidth(OJV.loader.errorMessage), getWidth());
             }
             g.setColor(255, 0, 0);
             g.setFont(Font.getFont(0, 0, 8));
@@ -150,7 +150,7 @@ public class PlayerCanvas
         pixels = array;
         if(frameCount == 1)
         {
-            if(!OJV.loader.isLoading())
+            if(!OJV.loader.hasBufferedData())
                 addCommand(playCommand);
             waiting = true;
         }
@@ -216,7 +216,7 @@ public class PlayerCanvas
         } else
         {
             releaseResources();
-            OJV.browser.restart();
+            OJV.browser.showLoading();
         }
     }
 
@@ -231,7 +231,7 @@ public class PlayerCanvas
     {
         menuVisible = false;
         waiting = false;
-        OJV.loader.cancel();
+        OJV.loader.clearWorker();
         if(OJV.browser.hasNext)
         {
             setCommands(null, cancelCommand);
@@ -245,7 +245,7 @@ public class PlayerCanvas
     public void quit()
     {
         stop();
-        OJV.browser.returnToMenu();
+        OJV.browser.waitForAuto();
     }
 
     public void exit(boolean flag)
@@ -254,10 +254,10 @@ public class PlayerCanvas
         {
             exitRequested = true;
             waiting = false;
-            OJV.loader.cancel();
+            OJV.loader.clearWorker();
             setCommands(null, null);
             releaseResources();
-            OJV.browser.closePlayer(flag);
+            OJV.browser.onWaitDone(flag);
         }
     }
 
@@ -273,7 +273,7 @@ public class PlayerCanvas
             messageShown = false;
             frameShown = false;
             resetCommands();
-            OJV.browser.onPlaybackStart();
+            OJV.browser.hideWaitNow();
             OJV.enqueueAlert(this, null, 1);
             OJV.resetState();
             if(dataPending)
@@ -282,7 +282,7 @@ public class PlayerCanvas
                     decoder = new FrameDecoder();
             } else
             {
-                OJV.browser.returnToMenu();
+                OJV.browser.waitForAuto();
             }
         }
     }
@@ -354,7 +354,7 @@ public class PlayerCanvas
         {
             OJV.sleep(500L);
             errorState = 3;
-            OJV.loader.cancel();
+            OJV.loader.clearWorker();
             OJV.browser.showError(warningText);
         }
         if(errorState <= 0)
@@ -392,7 +392,7 @@ public class PlayerCanvas
                 s = (new StringBuffer()).append(OJV.getString(61)).append(". ").append(OJV.getString(65)).toString();
             else
                 s = OJV.getString(61);
-            OJV.loader.cancel();
+            OJV.loader.clearWorker();
             OJV.browser.showError(s);
         }
     }
@@ -410,7 +410,7 @@ public class PlayerCanvas
                 s = (new StringBuffer()).append(OJV.getString(61)).append(". ").append(OJV.getString(65)).toString();
             else
                 s = OJV.getString(61);
-            OJV.loader.cancel();
+            OJV.loader.clearWorker();
             OJV.browser.showError(s);
         }
     }

@@ -92,7 +92,7 @@ public class Playlist implements CommandListener
 				//set source to null so the feed will be requested over again.
 				source = null;
 
-				OJV.browser.requestPlaylist(this);
+				OJV.browser.reopenPage(this);
 
 				return false;
 			}
@@ -107,7 +107,7 @@ public class Playlist implements CommandListener
             //No document yet, request it
             if(source == null)
             {
-                OJV.browser.requestPlaylist(this);
+                OJV.browser.reopenPage(this);
                 return false;
             }
 
@@ -130,7 +130,7 @@ public class Playlist implements CommandListener
     		//Show the pending URL when the playlist asks for autoopen
             if(OJV.pendingUrl != null && getAttr("autoopen") != null)
             {
-                OJV.browser.hideStatus();
+                OJV.browser.hideWaitNow();
 
                 UiScreen ask = new UiScreen(this);
                 ask.initScreen(UiScreen.TYPE_FORM, OJV.getString(49),
@@ -205,7 +205,7 @@ public class Playlist implements CommandListener
 					// The PIN is asked only for ratings "s" or "v" in any case, and only when a
 					// PIN is stored.
 					if((code != null) && (grading !=null) && (grading.toLowerCase().equals("s") || grading.toLowerCase().equals("v"))){
-                        OJV.browser.hideStatus();
+                        OJV.browser.hideWaitNow();
 
 	                    boolean showTitle = true; //first pass title
     	                String input;
@@ -418,7 +418,7 @@ public class Playlist implements CommandListener
                 //We are done for this item, add it to playlist
                 if(parser.tagName.equals(itemTag))
                 {
-                    currentItem.end = parser.markerPos-1;
+                    currentItem.end = parser.markerPos;
 
                     items.addElement(currentItem);
                 }

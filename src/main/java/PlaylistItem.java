@@ -68,7 +68,7 @@ public class PlaylistItem implements Runnable, CommandListener
         //Copy the playlist's legacy flag to the parser
         legacyMode = playlist.isVersion3;
 
-        OJV.browser.resetState();
+        OJV.browser.removeFinishedPage();
 
         // Parsing restarts in the idle state so a new load never inherits a half-read message or
         // location atom from an earlier one.
@@ -347,8 +347,8 @@ public class PlaylistItem implements Runnable, CommandListener
         String value = null;
         int type = -1, i;
 
-        // Each prompt first notifies the host through preparePrompt.
-        playlist.host.preparePrompt();
+        // Each prompt first notifies the host through refreshIfPending.
+        playlist.host.refreshIfPending();
 
         //Convert characters in the input variable name
         varName = OJV.urlEncode(varName);
@@ -492,10 +492,10 @@ public class PlaylistItem implements Runnable, CommandListener
             String result = parser.nextResult();
             // A null next result means the item has no more content, so the playlist is flagged to
             // expire after this download.
-            if(result != null) OJV.browser.hasMoreResults = true;
+            if(result != null) OJV.browser.hasNext = true;
             else
             {
-                OJV.browser.hasMoreResults = false;
+                OJV.browser.hasNext = false;
 
                 //Queue playlist to refresh
                 playlist.markExpired();
@@ -535,7 +535,7 @@ public class PlaylistItem implements Runnable, CommandListener
             playlist.markReady();
             // The browser receives this item as callback owner together with the next link and
             // content id.
-            OJV.browser.download(targetUrl, httpData, chunkSize, countValue,
+            OJV.browser.openPage(targetUrl, httpData, chunkSize, countValue,
                                 isSync, this, nextUrl, contentId);
 
             //Cleanup
@@ -582,7 +582,7 @@ public class PlaylistItem implements Runnable, CommandListener
         dialog.appendItem(parser.contentText, null);
         dialog.showAlertAsync(null);
 
-        playlist.host.promptShown();
+        playlist.host.refreshIfPending();
 
         //Wait for user input
         lock = new Object();
@@ -612,7 +612,7 @@ public class PlaylistItem implements Runnable, CommandListener
         if(accepted) start4();
 
         else
-        OJV.browser.cancelDownload();
+        OJV.browser.markStopped();
 
         dialog.showAlert((Alert)null);
         dialog = null;

@@ -102,16 +102,16 @@ public class StreamFetcher implements Runnable {
       query += "&cp=" + OJV.urlEncode(platform);
       query += "&cl=" + System.getProperty("microedition.locale");
       if (i == 2) {
-        query += "&gd=" + OJV.guid;
-        query += "&vdl=" + OJV.player.duration;
-        query += "&vdv=" + OJV.player.frameDelay;
+        query += "&gd=" + OJV.hspid;
+        query += "&vdl=" + OJV.canvas.duration;
+        query += "&vdv=" + OJV.canvas.frameDelay;
         int vtd = (rangeOffset == 0 && rangeLength == 0) ? 0 : 1;
         query += "&vtd=" + vtd;
-        if (OJV.pageManager.loadMode == PageManager.MODE_PUSH) {
-          if (OJV.pageManager.baseUrl != null) {
-            query += "&pt=" + OJV.urlEncode(OJV.pageManager.baseUrl);
+        if (OJV.browser.loadMode == PageManager.MODE_PUSH) {
+          if (OJV.browser.baseUrl != null) {
+            query += "&pt=" + OJV.urlEncode(OJV.browser.baseUrl);
           }
-          query += "&ref=" + (OJV.pageManager.hasRestorablePage() ? 1 : 0);
+          query += "&ref=" + (OJV.browser.hasRestorablePage() ? 1 : 0);
         } else {
           query += "&ref=0";
         }
@@ -192,8 +192,8 @@ public class StreamFetcher implements Runnable {
   }
 
   private boolean checkAccess() {
-    if (OJV.guid == null) {
-      OJV.pageManager.updateWait(OJV.getString(62));
+    if (OJV.hspid == null) {
+      OJV.browser.updateWait(OJV.getString(62));
       String s = sendStats(3, null);
       int i = 0;
       try {
@@ -202,10 +202,10 @@ public class StreamFetcher implements Runnable {
         i = 0;
       }
       if (i == 910) {
-        OJV.guid = s.substring(s.indexOf(";") + 1, s.lastIndexOf(';'));
-        OJV.store.putValue(RecordStorage.SETTINGS_STORE, RecordStorage.GUID_STORE, OJV.guid);
+        OJV.hspid = s.substring(s.indexOf(";") + 1, s.lastIndexOf(';'));
+        OJV.store.putValue(RecordStorage.SETTINGS_STORE, RecordStorage.GUID_STORE, OJV.hspid);
       } else {
-        OJV.pageManager.refreshWait();
+        OJV.browser.refreshWait();
         showAlert(OJV.getString(55), OJV.getString(66), OJV.getString(39));
         return false;
       }
@@ -218,13 +218,13 @@ public class StreamFetcher implements Runnable {
         }
       }
     }
-    if (OJV.pageManager.stopped) {
-      OJV.pageManager.refreshWait();
+    if (OJV.browser.stopped) {
+      OJV.browser.refreshWait();
       return false;
     }
     errorMessage = null;
-    if (!OJV.pageManager.isInternalUrl(url) && !OJV.isVisited(url)) {
-      OJV.pageManager.updateWait(OJV.getString(48));
+    if (!OJV.browser.isInternalUrl(url) && !OJV.isVisited(url)) {
+      OJV.browser.updateWait(OJV.getString(48));
       String s2 = sendStats(1, null);
       try {
         int k = Integer.parseInt(s2.substring(0, s2.indexOf(";")));
@@ -233,16 +233,16 @@ public class StreamFetcher implements Runnable {
         else if (k == 902) errorMessage = OJV.getString(67);
         else if (k == 903) errorMessage = OJV.getString(68);
         else if (k == 904) {
-          OJV.pageManager.refreshWait();
+          OJV.browser.refreshWait();
           showAlert(OJV.getString(55), OJV.getString(69), OJV.getString(39));
           return false;
         } else if (k == 905) showAlert(OJV.getString(71), s2.substring(s2.indexOf(";") + 1, s2.lastIndexOf(';')), OJV.getString(72));
         else if (k == 906) {
-          OJV.pageManager.refreshWait();
+          OJV.browser.refreshWait();
           showAlert(OJV.getString(71), s2.substring(s2.indexOf(";") + 1, s2.lastIndexOf(';')), OJV.getString(39));
           return false;
         } else if (k == 907) {
-          OJV.pageManager.refreshWait();
+          OJV.browser.refreshWait();
           showAlert(OJV.getString(55), OJV.getString(70), OJV.getString(39));
           return false;
         }
@@ -250,8 +250,8 @@ public class StreamFetcher implements Runnable {
         errorMessage = null;
       }
     }
-    if (OJV.pageManager.stopped) {
-      OJV.pageManager.refreshWait();
+    if (OJV.browser.stopped) {
+      OJV.browser.refreshWait();
       return false;
     }
     return true;
@@ -261,21 +261,21 @@ public class StreamFetcher implements Runnable {
     prefetchStream = null;
     finished = false;
     if (url.length() == 0) {
-      OJV.pageManager.showError(OJV.getString(58));
+      OJV.browser.showError(OJV.getString(58));
       return;
     }
-    OJV.pageManager.updateWait(OJV.getString(48));
+    OJV.browser.updateWait(OJV.getString(48));
     if (url.toLowerCase().startsWith("http://")) {
       //check remote access
       if (OJV.statsUrl.length() > 0) {
         //check access
         if (!checkAccess()) {
-          if (OJV.pageManager.pageCount() == 1) OJV.pageManager.showCurrent();
+          if (OJV.browser.pageCount() == 1) OJV.browser.showCurrent();
           return;
         }
       }
     }
-    OJV.pageManager.updateWait(OJV.getString(48));
+    OJV.browser.updateWait(OJV.getString(48));
     if (rangeOffset == 0 && rangeLength == 0) {
       input = openConnection();
     } else {
@@ -297,15 +297,15 @@ public class StreamFetcher implements Runnable {
       try {
         if (worker == Thread.currentThread()) {
           if (i == 1) {
-            OJV.pageManager.setState(PageManager.STATE_LOADING);
+            OJV.browser.setState(PageManager.STATE_LOADING);
             streamRawData(bytes);
           } else if (i == 2) {
-            OJV.pageManager.setState(PageManager.STATE_LOADING);
+            OJV.browser.setState(PageManager.STATE_LOADING);
             input = new RangeInputStream(this, bytes, input);
             bytes = null;
             readPackets();
           } else if (i == 5) {
-            OJV.pageManager.setState(PageManager.STATE_LOADING);
+            OJV.browser.setState(PageManager.STATE_LOADING);
             bytes = null;
             readPackets();
             redirected = false;
@@ -318,7 +318,7 @@ public class StreamFetcher implements Runnable {
               bytes = null;
               bytes = new byte[0];
             }
-            OJV.pageManager.setState(PageManager.STATE_DONE);
+            OJV.browser.setState(PageManager.STATE_DONE);
             deliverText(bytes);
           } else if (i == 4) {
             if (rangeOffset != 0 && rangeLength != 0) {
@@ -329,23 +329,23 @@ public class StreamFetcher implements Runnable {
               bytes = null;
               bytes = new byte[0];
             }
-            OJV.pageManager.setState(PageManager.STATE_ERROR);
+            OJV.browser.setState(PageManager.STATE_ERROR);
             sendData(bytes);
           } else if (i == -1) {
-            OJV.pageManager.showError(OJV.getString(57));
+            OJV.browser.showError(OJV.getString(57));
           } else {
-            OJV.pageManager.showError(OJV.getString(57));
+            OJV.browser.showError(OJV.getString(57));
           }
         }
       } catch (OutOfMemoryError oomerror) {
-        OJV.pageManager.showError(OJV.getString(26));
+        OJV.browser.showError(OJV.getString(26));
       }
       try {
         input.close();
       } catch (Exception exception) {
       }
       input = null;
-      if (OJV.player.frameDelay > 0L) {
+      if (OJV.canvas.frameDelay > 0L) {
         if (OJV.statsUrl.length() > 0) {
           fileType = "MVQ";
           if (i == 2 || i == 5) fileType = "ASF";
@@ -358,12 +358,12 @@ public class StreamFetcher implements Runnable {
           }
         }
       }
-      OJV.player.frameDelay = 0L;
+      OJV.canvas.frameDelay = 0L;
       if (finished) {
-        OJV.player.quit();
+        OJV.canvas.quit();
       }
       finished = false;
-      OJV.pageManager.resumeIfStopped();
+      OJV.browser.resumeIfStopped();
     }
   }
 
@@ -501,7 +501,7 @@ public class StreamFetcher implements Runnable {
               subPayload[3] = (byte) 1;
               subPayload[4] = (byte) 0;
               subPayload[5] = (byte) 0x02;
-              OJV.player.processPacket(subPayload);
+              OJV.canvas.processPacket(subPayload);
               packetBuffer = null;
             } else {
               readLittleEndian(subLength);
@@ -552,7 +552,7 @@ public class StreamFetcher implements Runnable {
             packetBuffer[5] = (byte) 0x02;
           }
           if (pdata + segmentinfo2 == objectSize) {
-            OJV.player.processPacket(packetBuffer);
+            OJV.canvas.processPacket(packetBuffer);
             packetBuffer = null;
           }
         } else {
@@ -571,7 +571,7 @@ public class StreamFetcher implements Runnable {
     eosPacket[3] = (byte) 1;
     eosPacket[4] = (byte) 0;
     eosPacket[5] = (byte) 99;
-    OJV.player.processPacket(eosPacket);
+    OJV.canvas.processPacket(eosPacket);
     packetBuffer = null;
   }
 
@@ -687,7 +687,7 @@ public class StreamFetcher implements Runnable {
       pendingHeader[6] = (byte) ((height & 0xff00) >> 8);
       pendingHeader[21] = (byte) 0xff;
       if (dirty) {
-        OJV.player.processPacket(pendingHeader);
+        OJV.canvas.processPacket(pendingHeader);
         pendingHeader = null;
       }
       streamHeader = new byte[11];
@@ -704,7 +704,7 @@ public class StreamFetcher implements Runnable {
       if (packetLength == 12) streamHeader[10] = (byte) 0x04;
       else streamHeader[10] = (byte) 0x00;
       if (dirty) {
-        OJV.player.processPacket(streamHeader);
+        OJV.canvas.processPacket(streamHeader);
         streamHeader = null;
       }
     } else {
@@ -792,19 +792,19 @@ public class StreamFetcher implements Runnable {
         pendingHeader[15] = value[2];
         pendingHeader[16] = value[3];
       } else if (key.startsWith("VQ")) {
-        OJV.player.feedData(value, 0, value.length, 0);
+        OJV.canvas.feedData(value, 0, value.length, 0);
       } else if (key.startsWith("AD")) {
-        OJV.player.feedData(value, 0, value.length, 3);
+        OJV.canvas.feedData(value, 0, value.length, 3);
       } else if (key.startsWith("CB")) {
-        OJV.player.feedData(value, 0, value.length, 4);
+        OJV.canvas.feedData(value, 0, value.length, 4);
       }
       value = (name = null);
       value = null;
     }
     if (dirty) {
-      OJV.player.processPacket(pendingHeader);
+      OJV.canvas.processPacket(pendingHeader);
       pendingHeader = null;
-      OJV.player.processPacket(streamHeader);
+      OJV.canvas.processPacket(streamHeader);
       streamHeader = null;
     }
     return 0;
@@ -868,7 +868,7 @@ public class StreamFetcher implements Runnable {
           readBytesAt(0, chunk);
         }
         if (!eof) {
-          OJV.player.processPacket(chunk);
+          OJV.canvas.processPacket(chunk);
         }
       } catch (Exception e) {
         break;
@@ -880,7 +880,7 @@ public class StreamFetcher implements Runnable {
 
   private void sendData(byte head[]) {
     byte content[] = readRemaining(head);
-    OJV.player.showImage(content);
+    OJV.canvas.showImage(content);
   }
 
   private byte[] readRemaining(byte head[]) {
@@ -910,7 +910,7 @@ public class StreamFetcher implements Runnable {
     } catch (UnsupportedEncodingException unsupportedencodingexception) {
       unsupportedencodingexception.printStackTrace();
     }
-    OJV.pageManager.showText(s, url);
+    OJV.browser.open(s, url);
   }
 
   private void checkMarker(int k) throws IOException {
@@ -1009,7 +1009,7 @@ public class StreamFetcher implements Runnable {
               }
               if (target.equals(OJV.statsUrl) || target.equals(OJV.startupUrl)) {
                 if (target.equals(OJV.statsUrl)) {
-                  if (OJV.guid != null) OJV.statsUrl = "";
+                  if (OJV.hspid != null) OJV.statsUrl = "";
                 }
                 // no error shown for the stats URLs
                 return null;
@@ -1017,7 +1017,7 @@ public class StreamFetcher implements Runnable {
                 errorCode = 100;
                 worker = null;
                 connecting = false;
-                OJV.pageManager.showError(OJV.getString(58));
+                OJV.browser.showError(OJV.getString(58));
                 return null;
               }
             }
@@ -1064,7 +1064,7 @@ public class StreamFetcher implements Runnable {
               errorCode = 104;
               worker = null;
               failures = 0;
-              OJV.pageManager.showError(OJV.getString(59));
+              OJV.browser.showError(OJV.getString(59));
               return null;
             }
           }
@@ -1078,7 +1078,7 @@ public class StreamFetcher implements Runnable {
       }
       outputstream = null;
     }
-    if (httpconnection != null) {
+    if (httpconnection != null && inputstream == null) {
       try {
         httpconnection.close();
         httpconnection = null;

@@ -1,0 +1,160 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts OJV in MicroEmulator's headless host, as the host starts it by class name, and presses
+ * the commands a user would press on what the display shows.
+ */
+public class AppDriver {
+	public static final long WAIT = 8000;
+	public static final String HOST = "http://localhost:8765/";
+	public static File folder;
+
+	/** Starts the server stand-in on the port the project's JAD and build name, on a new folder. */
+	public static void serve() throws Exception {
+		folder = java.nio.file.Files.createTempDirectory("ojv").toFile();
+		new server.MediaServer(folder).start(8765);
+	}
+
+	public static void file(String name, String text) throws Exception {
+		file(name, text.getBytes("UTF-8"));
+	}
+
+	public static void file(String name, byte[] data) throws Exception {
+		java.nio.file.Files.write(new File(folder, name).toPath(), data);
+	}
+
+	/** Starts the app with the project's JAD, changed by the given "key: value" lines. */
+	public static void start(String... extraProperties) throws Exception {
+		StringBuffer jad = new StringBuffer();
+		java.util.List<String> keys = new java.util.ArrayList<String>();
+		for (String p : extraProperties) {
+			keys.add(p.substring(0, p.indexOf(':')));
+		}
+		for (String line : new String(java.nio.file.Files.readAllBytes(new File("src/main/resources/OJV.jad").toPath()), "UTF-8").split("\n")) {
+			if (line.indexOf(':') > 0 && !keys.contains(line.substring(0, line.indexOf(':'))))
+				jad.append(line).append('\n');
+		}
+		for (String p : extraProperties)
+			jad.append(p).append('\n');
+		File file = File.createTempFile("ojv", ".jad");
+		file.deleteOnExit();
+		FileWriter w = new FileWriter(file);
+		w.write(jad.toString());
+		w.close();
+		final String[] args = { "--usesystemclassloader", "--propertiesjad", file.getPath(), "OJV" };
+		Thread t = new Thread() {
+			public void run() {
+				org.microemu.app.Headless.main(args);
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+	}
+
+	public static DisplayAccess display() {
+		if (MIDletBridge.getMIDletAccess() == null)
+			return null;
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	public static Displayable current() {
+		DisplayAccess d = display();
+		return d == null ? null : d.getCurrent();
+	}
+
+	/** The title of what is shown, its text and its entries, one string. */
+	public static String text(Displayable d) {
+		if (d == null)
+			return "";
+		StringBuffer sb = new StringBuffer(String.valueOf(d.getTitle()));
+		if (d instanceof Form) {
+			Form f = (Form) d;
+			for (int i = 0; i < f.size(); i++)
+				if (f.get(i) instanceof StringItem)
+					sb.append('|').append(((StringItem) f.get(i)).getText());
+		} else if (d instanceof List) {
+			List l = (List) d;
+			for (int i = 0; i < l.size(); i++)
+				sb.append('|').append(l.getString(i));
+		} else if (d instanceof TextBox) {
+			sb.append('|').append(((TextBox) d).getString());
+		} else if (d instanceof javax.microedition.lcdui.Alert) {
+			sb.append('|').append(((javax.microedition.lcdui.Alert) d).getString());
+		}
+		return sb.toString();
+	}
+
+	/** Waits until what is shown has a title (or text) containing the given words. */
+	public static Displayable waitFor(String words) throws Exception {
+		long end = System.currentTimeMillis() + WAIT;
+		while (System.currentTimeMillis() < end) {
+			Displayable d = current();
+			if (d != null && text(d).indexOf(words) != -1)
+				return d;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("not shown: " + words + " (shown: " + text(current()) + ")");
+	}
+
+	public static Command command(Displayable d, String label) throws Exception {
+		Method m = Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		Vector commands = (Vector) m.invoke(d);
+		for (int i = 0; i < commands.size(); i++) {
+			Object c = commands.elementAt(i);
+			if (c instanceof Command && ((Command) c).getLabel().equals(label))
+				return (Command) c;
+			// MicroEmulator keeps CommandUI wrappers
+			if (!(c instanceof Command)) {
+				Method g = c.getClass().getMethod("getCommand");
+				g.setAccessible(true);
+				Command cmd = (Command) g.invoke(c);
+				if (cmd.getLabel().equals(label))
+					return cmd;
+			}
+		}
+		return null;
+	}
+
+	/** Presses the command with that label on the screen that shows the given words. */
+	public static void press(String words, String label) throws Exception {
+		Displayable d = waitFor(words);
+		Command c = command(d, label);
+		if (c == null)
+			throw new AssertionError("no command " + label + " on " + text(d));
+		display().commandAction(c, d);
+	}
+
+	/** Selects the list entry and presses the list's select command. */
+	public static void choose(String words, String entry) throws Exception {
+		List l = (List) waitFor(words);
+		for (int i = 0; i < l.size(); i++) {
+			if (l.getString(i).equals(entry)) {
+				l.setSelectedIndex(i, true);
+				display().commandAction(List.SELECT_COMMAND, l);
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + entry + " in " + text(l));
+	}
+
+	/** Types the text into the text box that shows the given title and presses the command. */
+	public static void type(String title, String value, String label) throws Exception {
+		TextBox t = (TextBox) waitFor(title);
+		t.setString(value);
+		press(title, label);
+	}
+}
