@@ -97,16 +97,39 @@ public class AppDriver {
 		return sb.toString();
 	}
 
-	/** Waits until what is shown has a title (or text) containing the given words. */
+	/** Waits until what is shown starts with the given words (its title first), or is an alert that holds them. */
 	public static Displayable waitFor(String words) throws Exception {
 		long end = System.currentTimeMillis() + WAIT;
 		while (System.currentTimeMillis() < end) {
 			Displayable d = current();
-			if (d != null && text(d).indexOf(words) != -1)
+			if (d instanceof javax.microedition.lcdui.Alert && text(d).indexOf(words) != -1)
 				return d;
+			if (d != null && text(d).startsWith(words)) {
+				// a user reads a screen that stays, not one the app passes through
+				Thread.sleep(300);
+				if (current() == d)
+					return d;
+			}
 			Thread.sleep(50);
 		}
 		throw new AssertionError("not shown: " + words + " (shown: " + text(current()) + ")");
+	}
+
+	/** Waits for an alert with these words and dismisses it as a user would. */
+	public static void dismiss(String words) throws Exception {
+		Displayable d = waitFor(words);
+		if (current() == d)
+			display().commandAction(javax.microedition.lcdui.Alert.DISMISS_COMMAND, d);
+	}
+
+	/** Waits until the MIDlet has been destroyed and the host's launcher is current. */
+	public static void waitForExit() throws Exception {
+		long end = System.currentTimeMillis() + WAIT;
+		while (MIDletBridge.getCurrentMIDlet() instanceof OJV) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the app did not exit");
+			Thread.sleep(50);
+		}
 	}
 
 	public static Command command(Displayable d, String label) throws Exception {
