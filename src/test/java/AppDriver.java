@@ -21,9 +21,30 @@ public class AppDriver {
 	public static final long WAIT = 8000;
 	public static final String HOST = "http://localhost:8765/";
 	public static File folder;
+	public static final StringBuffer log = new StringBuffer();
+
+	/** Waits until the server has printed the given words. */
+	public static void waitForLog(String words) throws Exception {
+		long end = System.currentTimeMillis() + WAIT;
+		while (log.indexOf(words) == -1) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the server did not print: " + words + "\n" + log);
+			Thread.sleep(50);
+		}
+	}
 
 	/** Starts the server stand-in on the port the project's JAD and build name, on a new folder. */
 	public static void serve() throws Exception {
+		// the server prints each request it answers; keep what it prints for the tests to read
+		final java.io.PrintStream out = System.out;
+		System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+			public void write(int b) {
+				out.write(b);
+				synchronized (log) {
+					log.append((char) b);
+				}
+			}
+		}, true));
 		folder = java.nio.file.Files.createTempDirectory("ojv").toFile();
 		new server.MediaServer(folder).start(8765);
 	}
@@ -154,7 +175,10 @@ public class AppDriver {
 
 	/** Presses the command with that label on the screen that shows the given words. */
 	public static void press(String words, String label) throws Exception {
-		Displayable d = waitFor(words);
+		press(waitFor(words), label);
+	}
+
+	public static void press(Displayable d, String label) throws Exception {
 		Command c = command(d, label);
 		if (c == null)
 			throw new AssertionError("no command " + label + " on " + text(d));
@@ -178,6 +202,6 @@ public class AppDriver {
 	public static void type(String title, String value, String label) throws Exception {
 		TextBox t = (TextBox) waitFor(title);
 		t.setString(value);
-		press(title, label);
+		press(t, label);
 	}
 }
