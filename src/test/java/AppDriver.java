@@ -75,6 +75,11 @@ public class AppDriver {
 		FileWriter w = new FileWriter(file);
 		w.write(jad.toString());
 		w.close();
+		// the host hands a MIDlet it loads itself the phone's microedition.* properties; the JVM's
+		// own class loader, which the tests use, reads them from the JVM's
+		for (String key : new String[] { "microedition.platform", "microedition.profiles", "microedition.configuration", "microedition.locale" })
+			if (org.microemu.app.util.MIDletSystemProperties.getProperty(key) != null)
+				System.setProperty(key, org.microemu.app.util.MIDletSystemProperties.getProperty(key));
 		final String[] args = { "--usesystemclassloader", "--propertiesjad", file.getPath(), "OJV" };
 		Thread t = new Thread() {
 			public void run() {
@@ -100,7 +105,7 @@ public class AppDriver {
 	public static String text(Displayable d) {
 		if (d == null)
 			return "";
-		StringBuffer sb = new StringBuffer(String.valueOf(d.getTitle()));
+		StringBuffer sb = new StringBuffer(d.getTitle() != null ? d.getTitle() : d.getClass().getName());
 		if (d instanceof Form) {
 			Form f = (Form) d;
 			for (int i = 0; i < f.size(); i++)
@@ -151,6 +156,23 @@ public class AppDriver {
 				throw new AssertionError("the app did not exit");
 			Thread.sleep(50);
 		}
+	}
+
+	/** Waits until what is shown offers the command, and presses it. */
+	public static Displayable pressWhenOffered(String label) throws Exception {
+		long end = System.currentTimeMillis() + WAIT;
+		while (System.currentTimeMillis() < end) {
+			Displayable d = current();
+			if (d != null && command(d, label) != null) {
+				Thread.sleep(300);
+				if (current() == d && command(d, label) != null) {
+					press(d, label);
+					return d;
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no command " + label + " on " + text(current()));
 	}
 
 	public static Command command(Displayable d, String label) throws Exception {
