@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public class OJV extends MIDlet {
@@ -378,17 +379,27 @@ public class OJV extends MIDlet {
                 DisplayProvider disp = (DisplayProvider) currentAlert[0];
                 Alert alert = (Alert) currentAlert[1];
                 if (activeAlert != null) {
-                    display.setCurrent(activeAlert, disp.getDisplayable());
+                    setCurrentAlert(activeAlert, disp.getDisplayable());
                 } else if (alert != null) {
-                    display.setCurrent(alert, disp.getDisplayable());
+                    setCurrentAlert(alert, disp.getDisplayable());
                 } else {
                     display.setCurrent(disp.getDisplayable());
                 }
             } else if (activeAlert != null) {
                 DisplayProvider disp = (DisplayProvider) currentAlert[0];
-                display.setCurrent(activeAlert, disp.getDisplayable());
+                setCurrentAlert(activeAlert, disp.getDisplayable());
             }
         }
+    }
+
+    // MicroEmulator shows an alert at once but a screen through its event queue, so an alert
+    // goes through that queue too: a screen set just before it then cannot hide it.
+    private static void setCurrentAlert(final Alert alert, final Displayable next) {
+        display.callSerially(new Runnable() {
+            public void run() {
+                display.setCurrent(alert, next);
+            }
+        });
     }
 
     public static void removeAlert(DisplayProvider source, Alert alert) {

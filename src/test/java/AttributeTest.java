@@ -79,8 +79,8 @@ public class AttributeTest {
 		AppDriver.press("Leaf|", "Back");
 		AppDriver.press("Old|", "Back");
 
-		// an unknown version is refused: the page is not kept, and the menu below comes back (the
-		// invalid-document alert it raises is replaced at once by that menu, in the window too)
+		// an unknown version is refused: the page is not kept and the menu below comes back (the
+		// page manager shows that menu after the invalid-document alert, so the menu replaces it)
 		open("new.xml");
 		AppDriver.waitForLog("GET /new.xml");
 		AppDriver.waitFor("Menu|Home");

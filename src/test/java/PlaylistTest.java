@@ -49,12 +49,10 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void missingFileBringsTheMenuBack() throws Exception {
+	public void missingFileShowsErrorThenMenu() throws Exception {
 		AppDriver.choose("Menu|", "Open URL");
 		AppDriver.type("Enter URL", "http://localhost:8765/none.xml", "Open");
-		AppDriver.waitForLog("GET /none.xml");
-		// the error alert shows in the window; MicroEmulator's deferred setCurrent of the menu can
-		// land after it, so only the menu coming back on the start page is checked here
+		AppDriver.waitFor("Error|The page could not be loaded");
 		AppDriver.waitFor("Menu|Home");
 		assertEquals(1, OJV.browser.pageCount());
 	}
