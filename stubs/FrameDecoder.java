@@ -3,8 +3,6 @@
 // index into the palette of RGB triples handed in as decoder data (feed). The bytes fill the
 // frame row by row and repeat when the frame has fewer bytes than pixels.
 public class FrameDecoder {
-	private int width;
-	private int height;
 	private int[] pixels;
 	private byte[] frame;
 	private int frameStart;
@@ -12,8 +10,6 @@ public class FrameDecoder {
 	private int[] palette;
 
 	public void init(int width, int height, int flags, int encoderVersion) {
-		this.width = width;
-		this.height = height;
 		pixels = new int[width * height];
 	}
 
