@@ -25,8 +25,13 @@ public class AppDriver {
 
 	/** Waits until the server has printed the given words. */
 	public static void waitForLog(String words) throws Exception {
+		waitForLog(words, 1);
+	}
+
+	/** Waits until the server has printed the given words as many times. */
+	public static void waitForLog(String words, int times) throws Exception {
 		long end = System.currentTimeMillis() + WAIT;
-		while (log.indexOf(words) == -1) {
+		while (log.toString().split(java.util.regex.Pattern.quote(words), -1).length - 1 < times) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("the server did not print: " + words + "\n" + log);
 			Thread.sleep(50);

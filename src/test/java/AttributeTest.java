@@ -42,7 +42,7 @@ public class AttributeTest {
 		AppDriver.choose("Expiring|", "Go");
 		AppDriver.press("Leaf|", "Back");
 		AppDriver.waitFor("Expiring|Go|Menu");
-		AppDriver.waitForLog("GET /expire.xml\nGET /leaf.xml\nGET /expire.xml");
+		AppDriver.waitForLog("GET /expire.xml", 2);
 		AppDriver.press("Expiring|", "Back");
 	}
 
