@@ -102,7 +102,9 @@ public class Media {
 		byte[] stream = new Media().bytes(VIDEO).bytes(new int[16]).le(0, 8).le(51, 4).le(0, 4).le(1, 2).le(0, 4)
 				.le(32, 4).le(24, 4).bytes(0).le(40, 2)
 				.le(40, 4).le(32, 4).le(24, 4).le(1, 2).le(8, 2).le(0, 4).le(32 * 24, 4).le(0, 16).done();
-		byte[] metadata = new Media().le(2, 2).bytes(record("EV", encMajor, encMinor, 0, 0)).bytes(record("SV", 1, 0)).done();
+		// decoder data (VQ): a one-entry palette; the frames' levels, all above 0, stay grey
+		byte[] metadata = new Media().le(3, 2).bytes(record("EV", encMajor, encMinor, 0, 0)).bytes(record("SV", 1, 0))
+				.bytes(record("VQ", 255, 0, 0)).done();
 		byte[] meta = object(METADATA, metadata);
 		byte[] extension = new Media().bytes(new int[16]).le(6, 2).le(meta.length, 4).bytes(meta).done();
 		Media header = new Media().le(3, 4).bytes(1, 2).bytes(object(FILE, file)).bytes(object(STREAM, stream)).bytes(object(EXTENSION, extension));
