@@ -56,6 +56,7 @@ public class OJV extends MIDlet {
     private static Display display;
     private static Vector alertQueue;
     private static Object[] currentAlert;
+    private static Alert shownAlert;
 
     private static Vector visitedKeys;
 
@@ -383,7 +384,7 @@ public class OJV extends MIDlet {
                 } else if (alert != null) {
                     setCurrentAlert(alert, disp.getDisplayable());
                 } else {
-                    display.setCurrent(disp.getDisplayable());
+                    setCurrentAlert(null, disp.getDisplayable());
                 }
             } else if (activeAlert != null) {
                 DisplayProvider disp = (DisplayProvider) currentAlert[0];
@@ -393,11 +394,18 @@ public class OJV extends MIDlet {
     }
 
     // MicroEmulator shows an alert at once but a screen through its event queue, so an alert
-    // goes through that queue too: a screen set just before it then cannot hide it.
+    // goes through that queue too: a screen set just before it then cannot hide it. A screen set
+    // while an alert still shows becomes that alert's next screen.
     private static void setCurrentAlert(final Alert alert, final Displayable next) {
         display.callSerially(new Runnable() {
             public void run() {
-                display.setCurrent(alert, next);
+                Alert shown = alert != null ? alert : display.getCurrent() == shownAlert ? shownAlert : null;
+                if (shown != null) {
+                    shownAlert = shown;
+                    display.setCurrent(shown, next);
+                } else {
+                    display.setCurrent(next);
+                }
             }
         });
     }

@@ -79,10 +79,11 @@ public class AttributeTest {
 		AppDriver.press("Leaf|", "Back");
 		AppDriver.press("Old|", "Back");
 
-		// an unknown version is refused: the page is not kept and the menu below comes back (the
-		// page manager shows that menu after the invalid-document alert, so the menu replaces it)
+		// an unknown version is refused: the alert stays over the menu below, and the page is not kept
 		open("new.xml");
-		AppDriver.waitForLog("GET /new.xml");
+		javax.microedition.lcdui.Displayable alert = AppDriver.waitFor("Error|Invalid document. Please update the application");
+		Thread.sleep(1000);
+		assertSame(alert, AppDriver.current());
 		AppDriver.waitFor("Menu|Home");
 		assertEquals(1, OJV.browser.pageCount());
 	}
