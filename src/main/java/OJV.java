@@ -57,6 +57,7 @@ public class OJV extends MIDlet {
     private static Vector alertQueue;
     private static Object[] currentAlert;
     private static Alert shownAlert;
+    private static boolean alertPending;
 
     private static Vector visitedKeys;
 
@@ -383,8 +384,10 @@ public class OJV extends MIDlet {
                     setCurrentAlert(activeAlert, disp.getDisplayable());
                 } else if (alert != null) {
                     setCurrentAlert(alert, disp.getDisplayable());
+                } else if (shownAlert != null && (alertPending || display.getCurrent() == shownAlert)) {
+                    setCurrentAlert(shownAlert, disp.getDisplayable());
                 } else {
-                    setCurrentAlert(null, disp.getDisplayable());
+                    display.setCurrent(disp.getDisplayable());
                 }
             } else if (activeAlert != null) {
                 DisplayProvider disp = (DisplayProvider) currentAlert[0];
@@ -395,17 +398,14 @@ public class OJV extends MIDlet {
 
     // MicroEmulator shows an alert at once but a screen through its event queue, so an alert
     // goes through that queue too: a screen set just before it then cannot hide it. A screen set
-    // while an alert still shows becomes that alert's next screen.
+    // while that alert waits or shows becomes its next screen.
     private static void setCurrentAlert(final Alert alert, final Displayable next) {
+        shownAlert = alert;
+        alertPending = true;
         display.callSerially(new Runnable() {
             public void run() {
-                Alert shown = alert != null ? alert : display.getCurrent() == shownAlert ? shownAlert : null;
-                if (shown != null) {
-                    shownAlert = shown;
-                    display.setCurrent(shown, next);
-                } else {
-                    display.setCurrent(next);
-                }
+                alertPending = false;
+                display.setCurrent(alert, next);
             }
         });
     }
