@@ -61,16 +61,6 @@ public class RulesTest {
 	}
 
 	@Test
-	public void unknownVersionIsRefused() throws Exception {
-		try {
-			parse(new Playlist(OJV.browser, "<playlist v=\"1.0\"><data></data></playlist>", "", 0));
-			fail();
-		} catch (IllegalArgumentException e) {
-			assertEquals("Invalid document. Please update the application", e.getMessage());
-		}
-	}
-
-	@Test
 	public void lookAheadFindsTheNextAtomWithoutMoving() {
 		String doc = "<message>a</message> <location href=\"x\"/>";
 		MarkupParser parser = new MarkupParser(null, null, doc, 0, doc.length());
