@@ -12,7 +12,7 @@ import javax.microedition.lcdui.game.Sprite;
  * lines of text below it, and an optional frame bar at the bottom.
  */
 public class LoadingScreen extends FullCn implements Runnable, CommandListener, DisplayProvider {
-	private boolean hide;
+	private volatile boolean hide;
 	private int frame = 0;
 	private String[] message;
 	private boolean wrapText;

@@ -185,9 +185,8 @@ public class MarkupParser {
 				state = STATE_TAG_NAME;
 				setExpected(CHAR_OTHER, CHAR_SLASH, CHAR_GT, CHAR_NUL);
 			} else if ((ch == CHAR_QUESTION) || (ch == CHAR_BANG)) {
-				// Reads pos + 1 and pos + 2 without a bounds check, so a "<!" or "<?" within two
-				// characters of the string's end throws StringIndexOutOfBoundsException.
-				if ((input.charAt(pos + 1) == CHAR_DASH)
+				// A "<!" or "<?" too close to end to hold "--" is not a comment.
+				if ((pos + 2 < end) && (input.charAt(pos + 1) == CHAR_DASH)
 						&& (input.charAt(pos + 2) == CHAR_DASH)) {
 					state = STATE_COMMENT;
 					setExpected(CHAR_ALPHA, CHAR_NUL, CHAR_NUL, CHAR_NUL);
@@ -210,9 +209,9 @@ public class MarkupParser {
 				state = STATE_TEXT;
 				setExpected(CHAR_LT, CHAR_NUL, CHAR_NUL, CHAR_NUL);
 			} else if (ch == CHAR_GT) {
-				emitEvent(EVENT_END);
 				state = STATE_CONTENT;
 				setExpected(CHAR_ALPHA, CHAR_NUL, CHAR_NUL, CHAR_NUL);
+				emitEvent(EVENT_END);
 			}
 		} else if (state == STATE_ATTR) {
 			if (subState == SUB_NONE) {
@@ -247,6 +246,7 @@ public class MarkupParser {
 					// The name runs from the mark up to the first space or '='; that character is
 					// not consumed, so SUB_VALUE can read it.
 					attrName = input.substring(markStart, pos);
+					pos--;
 					subState = SUB_VALUE;
 					setExpected(CHAR_ALPHA, CHAR_NUL, CHAR_NUL, CHAR_NUL);
 					marked = false;
@@ -282,6 +282,9 @@ public class MarkupParser {
 					// Ends at the closing quote for a quoted value, or at the space, slash or '>'
 					// that ends a bare value.
 					attrValue = input.substring(markStart, pos);
+					// The space, slash or '>' after a bare value is read again in SUB_NONE.
+					if (ch != CHAR_QUOTE)
+						pos--;
 					marked = false;
 					emitEvent(EVENT_ATTR_NAME);
 					subState = SUB_NONE;
@@ -353,7 +356,7 @@ public class MarkupParser {
 		} else if (state == STATE_COMMENT) {
 			// A "-->" must fit before end; characters too close to end are ignored and the comment
 			// state is kept.
-			if (pos + 2 > end)
+			if (pos + 2 >= end)
 				return;
 			// Look for the closing "-->"
 			if ((input.charAt(pos) == CHAR_DASH)
@@ -416,8 +419,8 @@ public class MarkupParser {
 
 	private void dispatchLegacy(int event) {
 		// In legacy mode, video and list tags become an entry with an icon attribute: "1" for
-		// video, "2" for list. The tag name is put back afterwards, so the parser's state is
-		// unchanged.
+		// video, "2" for list, opened at once when the tag has no attributes. The tag name is put
+		// back afterwards.
 		if (event == EVENT_END || event == EVENT_START) {
 			if (tagName.equals("video")) {
 				String savedTag = tagName;
@@ -427,6 +430,8 @@ public class MarkupParser {
 				dispatch(EVENT_START);
 				dispatch(EVENT_ATTR_NAME);
 				tagName = savedTag;
+				if (event == EVENT_END)
+					dispatch(EVENT_OPEN);
 			} else if (tagName.equals("list")) {
 				String savedTag = tagName;
 				tagName = "entry";
@@ -435,6 +440,8 @@ public class MarkupParser {
 				dispatch(EVENT_START);
 				dispatch(EVENT_ATTR_NAME);
 				tagName = savedTag;
+				if (event == EVENT_END)
+					dispatch(EVENT_OPEN);
 			} else if (tagName.equals("pre")) {
 				String savedTag = tagName;
 				tagName = "message";
@@ -493,6 +500,7 @@ public class MarkupParser {
 		int savedMarkStart = markStart;
 		boolean savedMarked = marked;
 		boolean savedSelfClosing = selfClosing;
+		boolean savedRunning = running;
 		parse();
 		pos = savedPos;
 		state = savedState;
@@ -509,6 +517,7 @@ public class MarkupParser {
 		markStart = savedMarkStart;
 		marked = savedMarked;
 		selfClosing = savedSelfClosing;
+		running = savedRunning;
 		suppressed = false;
 		String next = result;
 		result = null;

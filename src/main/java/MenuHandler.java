@@ -126,7 +126,7 @@ public class MenuHandler implements CommandListener {
 			Command command = dialog.showAlertBlocking(null);
 			if(command == dialog.primaryCommand) {
 				aText = dialog.getSelectedText(0);
-				if(!aText.toLowerCase().startsWith("http://")) {
+				if(!aText.toLowerCase().startsWith("http://") && !aText.toLowerCase().startsWith("https://")) {
 					aText = "http://" + aText;
 				}
 				OJV.store.putValue(RecordStorage.SETTINGS_STORE, RecordStorage.LAST_OPEN_STORE, aText);

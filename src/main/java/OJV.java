@@ -217,7 +217,9 @@ public class OJV extends MIDlet {
         if (timeout != 0) {
             alert.setTimeout(timeout);
         }
-        showNextAlert(alert);
+        synchronized (alertQueue) {
+            showNextAlert(alert);
+        }
     }
 
     public static void exitApp() {
@@ -415,7 +417,7 @@ public class OJV extends MIDlet {
             for (int i = 0; i < alertQueue.size(); i++) {
                 Object[] entry = (Object[]) alertQueue.elementAt(i);
                 if (entry[0] == source) {
-                    alertQueue.removeElementAt(i);
+                    alertQueue.removeElementAt(i--);
                 }
             }
             showNextAlert(alert);
@@ -495,6 +497,11 @@ public class OJV extends MIDlet {
                         int offset = 0;
 
                         while (true) {
+                            if (offset == bytes.length) {
+                                byte[] grown = new byte[bytes.length * 2];
+                                System.arraycopy(bytes, 0, grown, 0, offset);
+                                bytes = grown;
+                            }
                             int count = is.read(bytes, offset, bytes.length - offset);
                             if (count == -1) {
                                 break;

@@ -466,9 +466,10 @@ public class PlayerCanvas
                     frameCount++;
                 }
                 long l3 = System.currentTimeMillis();
-                // sleep until the frame is due; a negative delay throws and is ignored
+                // sleep until the frame is due, its delay after the last one; a frame already late
+                // has a negative delay, which throws and is ignored
                 long l4 = ((nextFrameTime + i1) - l3);
-                nextFrameTime = (l3 - i1);
+                nextFrameTime = l3;
                 try
                 {
                     Thread.sleep(l4);

@@ -151,6 +151,7 @@ public class Playlist implements CommandListener
             if(href != null)
             {
                 if(href.startsWith("http://") == false &&
+                    href.startsWith("https://") == false &&
                     href.startsWith("file://") == false)
                 {
                     String base = getAttr("base");
@@ -333,7 +334,7 @@ public class Playlist implements CommandListener
         {
             if(message == MarkupParser.EVENT_ATTR_NAME)
             {
-                if(parser.tagName.equals("playlist"))
+                if(parser.tagName.equals("playlist") && parser.attrName.equals("v"))
                 {
                     // Versions starting with "3." clear isVersion3 and every other version sets
                     // it, so the flag is true for non-3.x documents.

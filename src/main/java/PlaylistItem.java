@@ -38,7 +38,7 @@ public class PlaylistItem implements Runnable, CommandListener
     //State for link parameters
     private int chunkSize, countValue;
 
-    private boolean accepted;
+    private boolean accepted, answered;
     private UiScreen dialog;
     private Object lock;
 
@@ -185,6 +185,7 @@ public class PlaylistItem implements Runnable, CommandListener
 
                     //For relative URLs, add a base ref
                     if(url.startsWith("http://") == false &&
+                       url.startsWith("https://") == false &&
                        url.startsWith("file://") == false &&
                        baseUrl != null && baseUrl.length() > 0)
                     {
@@ -312,8 +313,9 @@ public class PlaylistItem implements Runnable, CommandListener
         // loop below.
         queryPart = buildQuery(inputFields[1], sign, variable);
 
-        //Keep prompting while no value was given and input was not cancelled
-        while(queryPart == null && valid)
+        //Keep prompting while no value was given and input was not cancelled; a field with no
+        //params has no value to give
+        while(queryPart == null && valid && inputParams.size() > 0)
         {
             // This shows a notice that a value is required and waits for it to be dismissed before
             // asking again.
@@ -329,7 +331,7 @@ public class PlaylistItem implements Runnable, CommandListener
         }
 
         //When valid, append the query to other content
-        if(valid)
+        if(valid && queryPart != null)
         {
             // Queries from several inputs are joined with '&', for example "a=1" and "b=2" give
             // "a=1&b=2".
@@ -353,7 +355,8 @@ public class PlaylistItem implements Runnable, CommandListener
         //Convert characters in the input variable name
         varName = OJV.urlEncode(varName);
 
-        //Map to internal type
+        //Map to internal type; a missing type is an unknown one
+        if(fieldType == null) fieldType = "";
         if(fieldType.equals("edit")) type = UiScreen.TYPE_TEXT;
         else
         if(fieldType.equals("single")) type = UiScreen.TYPE_LIST;
@@ -365,8 +368,7 @@ public class PlaylistItem implements Runnable, CommandListener
         //'hidden' field types include every parameter without prompting
         if(type < 0)
         {
-            // With no params the result is null; for hidden fields collectInput would then keep
-            // showing the notice until a prompt clears valid.
+            // With no params the result is null, and collectInput adds nothing for the field.
             String query = null;
             String escaped;
 
@@ -574,6 +576,10 @@ public class PlaylistItem implements Runnable, CommandListener
         String title = getParam("title");
         if(title == null) title = OJV.getString(52);
 
+        //Created before the dialog shows, so a command always finds it
+        lock = new Object();
+        answered = false;
+
         dialog = new UiScreen(this);
         dialog.initScreen(UiScreen.TYPE_FORM,
                                title,
@@ -584,11 +590,7 @@ public class PlaylistItem implements Runnable, CommandListener
 
         playlist.host.refreshIfPending();
 
-        //Wait for user input
-        lock = new Object();
-
-        // The lock is created before waiting; commandAction notifies it, so a command that fires
-        // before the lock exists would meet a null lock.
+        //Wait for user input; answered keeps a command given before the wait from being lost
         synchronized(lock)
         {
             //Message boxes with auto mode time out after 3 seconds
@@ -596,26 +598,27 @@ public class PlaylistItem implements Runnable, CommandListener
             {
                 // Auto messages close themselves after 3000 ms and count as accepted unless the
                 // user pressed the negative button first.
-                try{lock.wait(3000);}
+                try{if(!answered) lock.wait(3000);}
                 catch(Exception e){}
             }
 
             //Otherwise wait until user selects an option
             else
             {
-                try{lock.wait();}
+                try{while(!answered) lock.wait();}
                 catch(Exception e){}
             }
         }
+
+        // The dialog is hidden before parsing goes on, so a next message's dialog is not hidden.
+        dialog.showAlert((Alert)null);
+        dialog = null;
 
         //Continue parsing when accepted
         if(accepted) start4();
 
         else
         OJV.browser.markStopped();
-
-        dialog.showAlert((Alert)null);
-        dialog = null;
     }
 
     public void commandAction(Command command, Displayable d)
@@ -626,6 +629,6 @@ public class PlaylistItem implements Runnable, CommandListener
         else
         if(command == dialog.negativeCommand) accepted = false;
 
-        synchronized(lock){lock.notify();}
+        synchronized(lock){answered = true; lock.notify();}
     }
 }

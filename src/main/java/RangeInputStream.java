@@ -210,8 +210,17 @@ public class RangeInputStream extends InputStream implements Runnable {
 								finished = true;
 						} else {
 							buff = new byte[chunkSize];
-							dataStream
-									.readFully(buff, buff[0], buff.length - buff[0]);
+							// A short last chunk is cut to the bytes read, and ends the data.
+							while (length < buff.length) {
+								int read = dataStream.read(buff, length, buff.length - length);
+								if (read == -1) {
+									byte[] shortChunk = new byte[length];
+									System.arraycopy(buff, 0, shortChunk, 0, length);
+									buff = shortChunk;
+									throw new EOFException();
+								}
+								length += read;
+							}
 							offset += chunkSize;
 						}
 					} catch (EOFException e) {
@@ -220,7 +229,10 @@ public class RangeInputStream extends InputStream implements Runnable {
 							OJV.canvas.setProgress(1000);
 						}
 						fetching = false;
-						addBuffer(buff);
+						if (buff != null)
+							addBuffer(buff);
+						// Readers see the end once the last buffer is taken.
+						finished = true;
 						buff = null;
 						if (dataStream != null)
 							dataStream.close();
@@ -245,13 +257,13 @@ public class RangeInputStream extends InputStream implements Runnable {
 					if (fetching && !source.redirected) {
 						addBuffer(buff);
 						buff = null;
-						if (dataStream != null)
-							dataStream.close();
-						dataStream = null;
-						if (connection != null)
-							connection.close();
-						connection = null;
 					}
+					if (dataStream != null)
+						dataStream.close();
+					dataStream = null;
+					if (connection != null)
+						connection.close();
+					connection = null;
 				} else {
 					source.readDelayHeader(connection);
 					if ((connection.getResponseCode() == HttpConnection.HTTP_MOVED_PERM)
@@ -466,8 +478,8 @@ public class RangeInputStream extends InputStream implements Runnable {
 				e.printStackTrace();
 				result = -1;
 			}
-			// A short read moves on to the next buffer and adds its bytes. At true end of data the
-			// recursive -1 is added to the count, so the total can come out one too low.
+			// A short read moves on to the next buffer and adds its bytes; at true end of data the
+			// bytes read so far are returned, or -1 when there are none.
 			if (result == length) {
 				return result;
 			} else {
@@ -481,8 +493,12 @@ public class RangeInputStream extends InputStream implements Runnable {
 					}
 					current = null;
 				}
-				return this.read(buffer, offset + result, length - result)
-						+ result;
+				if (result == -1)
+					result = 0;
+				int more = this.read(buffer, offset + result, length - result);
+				if (more == -1)
+					return result > 0 ? result : -1;
+				return more + result;
 			}
 		} else {
 			return -1;

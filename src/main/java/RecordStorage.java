@@ -87,6 +87,7 @@ public class RecordStorage
         catch(Exception e){/*Store does not exist*/}
 
         // A store that does not exist yields an empty vector, never null.
+        if(re != null) re.destroy();
         closeStore(rs);
         return results;
     }
@@ -158,6 +159,7 @@ public class RecordStorage
 		catch (Exception e){error = true;}
 
         //Release even if operation threw exception
+        if(re != null) re.destroy();
         closeStore(rs);
 
         //Return record ID if seeking, otherwise success flag

@@ -132,6 +132,10 @@ public class StreamFetcher implements Runnable {
         inputstream.close();
         inputstream = null;
       } catch (Exception exception) {
+        try {
+          inputstream.close();
+        } catch (Exception e) {
+        }
       }
     }
     url = savedUrl;
@@ -265,7 +269,7 @@ public class StreamFetcher implements Runnable {
       return;
     }
     OJV.browser.updateWait(OJV.getString(48));
-    if (url.toLowerCase().startsWith("http://")) {
+    if (url.toLowerCase().startsWith("http://") || url.toLowerCase().startsWith("https://")) {
       //check remote access
       if (OJV.statsUrl.length() > 0) {
         //check access
@@ -311,6 +315,7 @@ public class StreamFetcher implements Runnable {
             redirected = false;
           } else if (i == 3) {
             if (rangeOffset != 0 && rangeLength != 0) {
+              prefetchStream.close();
               input = null;
               rangeOffset = 0;
               rangeLength = 0;
@@ -322,6 +327,7 @@ public class StreamFetcher implements Runnable {
             deliverText(bytes);
           } else if (i == 4) {
             if (rangeOffset != 0 && rangeLength != 0) {
+              prefetchStream.close();
               input = null;
               rangeOffset = 0;
               rangeLength = 0;
@@ -955,6 +961,7 @@ public class StreamFetcher implements Runnable {
           j++;
         }
       } catch (Exception e) {
+        eof = true;
         break;
       }
     }
@@ -970,7 +977,7 @@ public class StreamFetcher implements Runnable {
     String target = url;
     if (url.toLowerCase().startsWith("file://")) {
       inputstream = getClass().getResourceAsStream(url.substring(6));
-    } else if (url.toLowerCase().startsWith("http://")) {
+    } else if (url.toLowerCase().startsWith("http://") || url.toLowerCase().startsWith("https://")) {
       int failures = 0;
       while (connecting) {
         try {
@@ -999,6 +1006,10 @@ public class StreamFetcher implements Runnable {
                 url = target;
               }
               postData = null;
+              if (outputstream != null) outputstream.close();
+              outputstream = null;
+              httpconnection.close();
+              httpconnection = null;
             } else {
               if (httpconnection != null) {
                 try {
@@ -1029,6 +1040,8 @@ public class StreamFetcher implements Runnable {
               try {
                 int xo_size = Integer.parseInt(httpconnection.getHeaderField("Content-Length"));
                 if (xo_size == 0) {
+                  if (outputstream != null) outputstream.close();
+                  outputstream = null;
                   httpconnection.close();
                   httpconnection = null;
                   postData = null;
@@ -1107,7 +1120,8 @@ public class StreamFetcher implements Runnable {
           return i;
         }
       } catch (Exception e) {
-        continue;
+        eof = true;
+        break;
       }
     }
     if (i == -1) {
@@ -1141,7 +1155,10 @@ public class StreamFetcher implements Runnable {
     if (s != null) {
       int index = s.indexOf("[Reference]");
       if (index == 0) {
-        url = s.substring(s.indexOf("http://"), s.indexOf("\r\n", s.indexOf("http://")));
+        int from = s.indexOf("http://");
+        if (from == -1) return -1;
+        int to = s.indexOf('\n', from);
+        url = s.substring(from, to == -1 ? s.length() : to).trim();
         s = null;
         redirected = true;
         if (input != null) {

@@ -34,7 +34,7 @@ public class UiScreen
     private static Image iconCache[] = null;
     private boolean waitingForAlert;
     private Object alertLock;
-    private Command lastCommand;
+    private volatile Command lastCommand;
 
     public static void clearIconCache()
     {
@@ -237,12 +237,15 @@ public class UiScreen
     public Command showAlertBlocking(Alert alert)
     {
         waitingForAlert = true;
+        lastCommand = null;
         OJV.enqueueAlert(this, alert, alertType);
         synchronized(alertLock)
         {
             try
             {
-                alertLock.wait();
+                // An answer given before this wait has already set lastCommand.
+                while(lastCommand == null)
+                    alertLock.wait();
             }
             catch(Exception exception) { }
         }

@@ -15,6 +15,8 @@ public class ItemTest {
 				+ "<input name=\"s\" type=\"hidden\"><param value=\"x1\"/><param value=\"x 2\"/></input></location></entry>"
 				+ "<entry title=\"Post\"><location href=\"result.xml\" method=\"POST\"><input name=\"c\" type=\"single\" title=\"Colour\"><param title=\"Red\" value=\"r\"/><param title=\"Blue\" value=\"b\"/></input>"
 				+ "<input name=\"m\" type=\"multiple\" title=\"Many\"><param title=\"One\" value=\"1\"/><param title=\"Two\" value=\"2\"/></input></location></entry>"
+				+ "<entry title=\"Quiet\"><location href=\"result.xml\"><input name=\"h\" type=\"hidden\"></input><input name=\"n\"><param value=\"v\"/></input></location></entry>"
+				+ "<entry title=\"Secure\"><location href=\"https://localhost:8766/x.bin\"/></entry>"
 				+ "</playlist>");
 		AppDriver.file("result.xml", "<playlist v=\"3.0\"><data title=\"Result\"></data><entry title=\"R\"><message>R</message></entry></playlist>");
 		AppDriver.start();
@@ -58,5 +60,20 @@ public class ItemTest {
 		AppDriver.press(many, "OK");
 		AppDriver.waitForLog("POST /result.xml form c=b&m=2");
 		AppDriver.press("Result|R", "Back");
+	}
+
+	@Test
+	public void inputWithoutParamsAddsNothingAndOneWithoutTypeIsHidden() throws Exception {
+		AppDriver.choose("Items|", "Quiet");
+		AppDriver.waitForLog("GET /result.xml ?n=v\n");
+		AppDriver.press("Result|R", "Back");
+	}
+
+	@Test
+	public void secureLinkIsNotPutAfterTheBase() throws Exception {
+		AppDriver.choose("Items|", "Secure");
+		AppDriver.waitForLog("su=https%3a%2f%2flocalhost%3a8766%2fx.bin");
+		AppDriver.waitFor("Error|No network connection");
+		AppDriver.waitFor("Items|");
 	}
 }

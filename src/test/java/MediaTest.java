@@ -18,7 +18,8 @@ public class MediaTest {
 				"Auto", "<location href=\"clip.bin\" next=\"auto\"/><message>After auto</message>", "Pic", "<location href=\"pic.png\"/>",
 				"Asf", "<location href=\"clip.asf\"/>", "Ranged", "<location href=\"long.bin\" chunk=\"2\" count=\"2\"/>",
 				"Cached", "<location href=\"long.bin\" chunk=\"2\" count=\"2\" mode=\"get\"/>", "Ref", "<location href=\"ref.asx\"/>",
-				"Slow", "<location href=\"slow.bin\"/>", "Big", "<location href=\"big.bin\"/>", "Old", "<location href=\"old.bin\"/>", "Junk", "<location href=\"junk.bin\"/>" };
+				"Slow", "<location href=\"slow.bin\"/>", "Paced", "<location href=\"paced.bin\"/>", "Broken", "<location href=\"broken.asf\"/>",
+				"RefLF", "<location href=\"lf.asx\"/>", "Big", "<location href=\"big.bin\"/>", "Old", "<location href=\"old.bin\"/>", "Junk", "<location href=\"junk.bin\"/>" };
 		StringBuffer list = new StringBuffer("<playlist v=\"3.0\"><data title=\"Media\" base=\"" + AppDriver.HOST + "\"></data>");
 		for (int i = 0; i < entries.length; i += 2)
 			list.append("<entry title=\"" + entries[i] + "\">" + entries[i + 1] + "</entry>");
@@ -33,6 +34,15 @@ public class MediaTest {
 		AppDriver.file("junk.bin", new byte[100]);
 		AppDriver.file("clip.asf", Media.asf(6, 1, 90, 100, 110));
 		AppDriver.file("ref.asx", "[Reference]\r\nRef1=" + AppDriver.HOST + "clip.asf\r\n");
+		AppDriver.file("lf.asx", "[Reference]\nRef1=" + AppDriver.HOST + "clip.asf\n");
+		AppDriver.file("paced.bin", Media.stream(Media.header(32, 24, 5, 3, 1, 0, 1000), Media.frameSize(32, 24), Media.frame(400, 1, 768),
+				Media.frame(400, 2, 768), Media.frame(400, 3, 768), Media.frame(400, 4, 768), Media.frame(400, 5, 768), Media.end()));
+		// its one packet carries more than the media object it says it holds
+		byte[] broken = Media.asf(6, 1, 90);
+		int packetSize = 26 + 5 + 32 * 24;
+		broken[broken.length - packetSize + 18] = 100;
+		broken[broken.length - packetSize + 19] = 0;
+		AppDriver.file("broken.asf", broken);
 		BufferedImage image = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);
@@ -88,6 +98,43 @@ public class MediaTest {
 	}
 
 	@Test
+	public void framesKeepTheirDelays() throws Exception {
+		AppDriver.choose("Media|", "Paced");
+		AppDriver.pressWhenOffered("Play");
+		long start = System.currentTimeMillis();
+		assertEquals(5, waitForEnd());
+		// frames 3 to 5 each come 400 ms after the one before
+		assertTrue(System.currentTimeMillis() - start >= 1000);
+		AppDriver.pressWhenOffered("Continue");
+		AppDriver.waitFor("Media|");
+	}
+
+	@Test
+	public void brokenPacketEndsTheStream() throws Exception {
+		AppDriver.choose("Media|", "Broken");
+		AppDriver.pressWhenOffered("Continue");
+		AppDriver.waitFor("Media|");
+	}
+
+	@Test(timeout = 20000)
+	public void rangedReadsCrossChunksAndStopAtTheEnd() throws Exception {
+		// two 2 KB chunks, the last one short
+		byte[] data = new byte[3000];
+		for (int i = 0; i < data.length; i++)
+			data[i] = (byte) (i % 251 + 1);
+		AppDriver.file("data.bin", data);
+		StreamFetcher fetcher = new StreamFetcher();
+		fetcher.delayMs = 0;
+		RangeInputStream in = new RangeInputStream(AppDriver.HOST + "data.bin", fetcher, 2, 2);
+		new Thread(in).start();
+		ByteArrayOutputStream read = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		for (int n; (n = in.read(buffer, 0, buffer.length)) != -1;)
+			read.write(buffer, 0, n);
+		assertArrayEquals(data, read.toByteArray());
+	}
+
+	@Test
 	public void stopEndsTheStream() throws Exception {
 		AppDriver.choose("Media|", "Clip");
 		AppDriver.pressWhenOffered("Stop");
@@ -125,6 +172,8 @@ public class MediaTest {
 		AppDriver.pressWhenOffered("Continue");
 
 		assertEquals(110, play("Ref"));
+		AppDriver.pressWhenOffered("Continue");
+		assertEquals(110, play("RefLF"));
 		AppDriver.pressWhenOffered("Continue");
 		AppDriver.waitForLog("GET /clip.asf Pragma no-cache,rate=1.000000,stream-time=0,stream-offset=4294967295:4294967295,request-context=1,max-duration=0\n");
 		AppDriver.waitForLog(",max-length=3072,xPlayStrm=1,stream-switch-count=1,stream-switch-entry=ffff:1:0");

@@ -55,5 +55,12 @@ public class PlaylistTest {
 		AppDriver.waitFor("Error|The page could not be loaded");
 		AppDriver.waitFor("Menu|Home");
 		assertEquals(1, OJV.browser.pageCount());
+
+		// an https address is kept as typed
+		AppDriver.choose("Menu|", "Open URL");
+		AppDriver.type("Enter URL", "https://localhost:8766/none.xml", "Open");
+		AppDriver.waitFor("Error|No network connection");
+		assertEquals("https://localhost:8766/none.xml", OJV.store.getValue(RecordStorage.SETTINGS_STORE, RecordStorage.LAST_OPEN_STORE));
+		AppDriver.waitFor("Menu|Home");
 	}
 }

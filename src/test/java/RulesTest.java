@@ -34,30 +34,47 @@ public class RulesTest {
 
 	@Test
 	public void parserSkipsPreambleAndCommentsAndReadsBareValues() throws Exception {
-		Playlist page = new Playlist(OJV.browser, "<?xml version=\"1.0\"?><!-- a comment --><playlist v=\"3.0\">"
+		Playlist page = new Playlist(OJV.browser, "<?xml version=\"1.0\"?><!-- a comment --><playlist v=\"3.0\" id=\"p\">"
 				+ "<data title=T base=\"http://h/\"></data><entry icon=2 title=\"One\"><message>x</message></entry>"
-				+ "<!-- <entry title=\"Hidden\"></entry> --><entry title=\"Two\"><message>y</message></entry></playlist>", "", 0);
+				+ "<!-- <entry title=\"Hidden\"></entry> --><entry title=\"Two\"><message>y</message></entry>"
+				+ "<entry title=\"Three\" icon=1><message>z</message></entry></playlist>", "", 0);
 		Vector items = parse(page);
 		assertEquals("T", page.getAttr("title"));
 		assertEquals("http://h/", page.getAttr("base"));
-		assertEquals(2, items.size());
+		assertEquals(3, items.size());
 		assertEquals("One", ((PlaylistItem) items.elementAt(0)).getParam("title"));
 		assertEquals("2", ((PlaylistItem) items.elementAt(0)).getParam("icon"));
 		assertEquals("Two", ((PlaylistItem) items.elementAt(1)).getParam("title"));
+		// a bare value right before '>' ends the tag
+		assertEquals("Three", ((PlaylistItem) items.elementAt(2)).getParam("title"));
+		assertEquals("1", ((PlaylistItem) items.elementAt(2)).getParam("icon"));
+		// only the playlist's v attribute gives its version
 		assertFalse(page.isVersion3);
 	}
 
 	@Test
 	public void legacyTagsAndAttributesAreRenamed() throws Exception {
 		Playlist page = new Playlist(OJV.browser, "<playlist v=\"2.0\"><data t=\"Old\" b=\"http://h/\"></data>"
-				+ "<video t=\"V\"><pre>p</pre></video><list t=\"L\"><location l=\"x\"/></list></playlist>", "", 0);
+				+ "<video t=\"V\"><pre>p</pre></video><list t=\"L\"><location l=\"x\"/></list><list><pre>q</pre></list></playlist>", "", 0);
 		Vector items = parse(page);
 		assertEquals("Old", page.getAttr("title"));
 		assertEquals("http://h/", page.getAttr("base"));
 		assertEquals("1", ((PlaylistItem) items.elementAt(0)).getParam("icon"));
 		assertEquals("L", ((PlaylistItem) items.elementAt(1)).getParam("title"));
 		assertEquals("2", ((PlaylistItem) items.elementAt(1)).getParam("icon"));
+		// a tag with no attributes is an entry too
+		assertEquals(3, items.size());
+		assertEquals("2", ((PlaylistItem) items.elementAt(2)).getParam("icon"));
 		assertTrue(page.isVersion3);
+	}
+
+	@Test
+	public void documentCutInACommentOrDeclarationKeepsWhatCameBefore() throws Exception {
+		for (String cut : new String[] { "<!-- cut --", "<!" }) {
+			Playlist page = new Playlist(OJV.browser, "<playlist v=\"3.0\"><data title=\"T\"></data>" + cut, "", 0);
+			parse(page);
+			assertEquals("T", page.getAttr("title"));
+		}
 	}
 
 	@Test
