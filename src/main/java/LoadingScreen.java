@@ -18,26 +18,26 @@ public class LoadingScreen extends FullCn implements Runnable, CommandListener, 
 	private boolean wrapText;
 	private boolean paintBar = false;
 	private boolean redraw;
-	private Object obj2 = new Object();
+	private Object hideLock = new Object();
 	private int mode;
 	public static Image image;
-	private Command cmdReload;
+	private Command cmdCancel;
 	private Command cmdExit;
-	private String msgClickReload;
+	private String msgStopped;
 	
 	public LoadingScreen() {
 		image = null;
 		message = null;
 		hide = false;
 		message = new String[2];
-		cmdReload = new Command(OJV.getString(28), Command.BACK, 1);
+		cmdCancel = new Command(OJV.getString(28), Command.BACK, 1);
 		cmdExit = new Command(OJV.getString(9), Command.EXIT, 1);
-		msgClickReload = OJV.getString(63);
+		msgStopped = OJV.getString(63);
 	}
 
 	/**
 	 * If the image fails to load, image stays null and paint draws only text. Mode 2 also offers
-	 * the reload command, which commandAction handles.
+	 * the cancel command, which commandAction handles.
 	 */
 	public void loadImage(String aSrc, int aMode) {
 		mode = aMode;
@@ -46,7 +46,7 @@ public class LoadingScreen extends FullCn implements Runnable, CommandListener, 
 		} catch (Exception e) {
 		}
 		if(aMode == 2) {
-			addCommand(cmdReload);
+			addCommand(cmdCancel);
 			setCommandListener(this);
 		}
 	}
@@ -64,17 +64,17 @@ public class LoadingScreen extends FullCn implements Runnable, CommandListener, 
 	}
 	
 	/**
-	 * Runs under obj2 so it cannot fall between animate's hide check and its enqueueAlert; if stop
+	 * Runs under hideLock so it cannot fall between animate's hide check and its enqueueAlert; if stop
 	 * wins, the alert is never shown.
 	 */
 	public void stop() {
-		synchronized (obj2) {
+		synchronized (hideLock) {
 			hide = true;
             OJV.removeAlert(this, null);
 		}
 	}
 	
-	public void start2() {
+	public void start() {
 		new Thread(this).start();
 	}
 
@@ -155,7 +155,7 @@ public class LoadingScreen extends FullCn implements Runnable, CommandListener, 
 	}
 	
 	private void animate() {
-		synchronized (obj2) {
+		synchronized (hideLock) {
 			if (!hide) {
 				redraw = true;
                 OJV.enqueueAlert(this, null, 2);
@@ -171,14 +171,14 @@ public class LoadingScreen extends FullCn implements Runnable, CommandListener, 
 	}
 
 	/**
-	 * BACK is the reload command added in mode 2. It becomes an exit command and stops the
+	 * BACK is the cancel command added in mode 2. It becomes an exit command and stops the
 	 * browser's loading.
 	 */
 	public void commandAction(Command c, Displayable d) {
 		if(c.getCommandType() == Command.BACK) {
-			removeCommand(cmdReload);
+			removeCommand(cmdCancel);
 			addCommand(cmdExit);
-			setMessage(msgClickReload);
+			setMessage(msgStopped);
 			OJV.browser.markStopped();
 		} else if(c.getCommandType() == Command.EXIT) {
 			hide = true;

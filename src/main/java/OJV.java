@@ -1,5 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -75,7 +73,7 @@ public class OJV extends MIDlet {
         visitedKeys = new Vector();
     }
 
-    public void destroyApp(boolean par1) {
+    public void destroyApp(boolean unconditional) {
     }
 
     public void pauseApp() {
@@ -90,7 +88,7 @@ public class OJV extends MIDlet {
         initDisplay();
         LoadingScreen loading = new LoadingScreen();
         loading.loadImage("/splash.png", 1);
-        loading.start2();
+        loading.start();
         loading = null;
         initApp();
     }
@@ -125,7 +123,7 @@ public class OJV extends MIDlet {
             }
             store.putValue(RecordStorage.SETTINGS_STORE, RecordStorage.EULA_STORE, "OK");
 
-            String passcode = ((MIDlet) app).getAppProperty("OplayerJV-Passcode");
+            String passcode = app.getAppProperty("OplayerJV-Passcode");
             if (passcode != null && passcode.length() >= 4 && passcode.length() <= 8) {
                 try {
                     Integer.parseInt(passcode);
@@ -151,21 +149,21 @@ public class OJV extends MIDlet {
     }
 
     private static boolean loadAppProperties() {
-        version = ((MIDlet) app).getAppProperty("MIDlet-Version");
+        version = app.getAppProperty("MIDlet-Version");
         if (version == null) {
             version = "2.0.1";
         }
-        provisioningData = ((MIDlet) app).getAppProperty("OplayerJV-Provisioning-Data");
-        homeName = ((MIDlet) app).getAppProperty("OplayerJV-Home-Name");
+        provisioningData = app.getAppProperty("OplayerJV-Provisioning-Data");
+        homeName = app.getAppProperty("OplayerJV-Home-Name");
         if (homeName == null) {
             homeName = getString(46);
         }
-        homeUrl = ((MIDlet) app).getAppProperty("OplayerJV-Home-URL");
+        homeUrl = app.getAppProperty("OplayerJV-Home-URL");
         statsUrl = appProperty("OplayerJV-Stats-URL");
         startupUrl = appProperty("OplayerJV-Startup-URL");
         clientType = appProperty("OplayerJV-Client-Type");
         clientId = appProperty("OplayerJV-Client-ID");
-        String autoOpenFlag = ((MIDlet) app).getAppProperty("OplayerJV-Home-Autoopen");
+        String autoOpenFlag = app.getAppProperty("OplayerJV-Home-Autoopen");
         if (autoOpenFlag != null && autoOpenFlag.toLowerCase().compareTo("false") != 0) {
             autoOpen = true;
         }
@@ -208,7 +206,7 @@ public class OJV extends MIDlet {
 
     // An app property, or "" when it is absent.
     private static String appProperty(String key) {
-        String value = ((MIDlet) app).getAppProperty(key);
+        String value = app.getAppProperty(key);
         return value == null ? "" : value;
     }
 
@@ -224,7 +222,7 @@ public class OJV extends MIDlet {
 
     public static void exitApp() {
         app.destroyApp(false);
-        ((MIDlet) app).notifyDestroyed();
+        app.notifyDestroyed();
     }
 
     public static void restartPage() {
@@ -296,8 +294,8 @@ public class OJV extends MIDlet {
                 userAgentBuilt = true;
 
                 StringBuffer ua = new StringBuffer(buildTag);
-                writeBits(ua, ((FullCn) canvas).getWidth(), widthOffset, widthLength);
-                writeBits(ua, ((FullCn) canvas).getHeight(), heightOffset, heightLength);
+                writeBits(ua, canvas.getWidth(), widthOffset, widthLength);
+                writeBits(ua, canvas.getHeight(), heightOffset, heightLength);
                 buildTag = ua.toString();
             }
         } catch (Exception e) {
@@ -486,14 +484,11 @@ public class OJV extends MIDlet {
         synchronized (lock) {
             if (strings == null) {
                 String[] strcache = new String[100];
-                String delimiter = ";";
                 try {
                     InputStream is = app.getClass().getResourceAsStream("/str.txt");
                     if (is != null) {
                         int stringIdx = 0;
-                        String buffer = "";
                         byte[] bytes = new byte[10000];
-                        int depth = 0;
                         int offset = 0;
 
                         while (true) {
@@ -539,10 +534,10 @@ public class OJV extends MIDlet {
 
     // RC4 with the key followed by the first 10 bytes of the data;
     // the rest of the data is decrypted in place.
-    private static String rc4Decrypt(byte[] key, byte[] salt) throws IOException {
+    private static String rc4Decrypt(byte[] key, byte[] data) throws IOException {
         rc4Key = new byte[key.length + 10];
         System.arraycopy(key, 0, rc4Key, 0, key.length);
-        System.arraycopy(salt, 0, rc4Key, key.length, 10);
+        System.arraycopy(data, 0, rc4Key, key.length, 10);
 
         rc4State = new byte[256];
         for (int i = 0; i < 256; i++) {
@@ -560,12 +555,12 @@ public class OJV extends MIDlet {
         rc4Index = 0;
         rc4Sum = 0;
 
-        for (int j = 10; j < salt.length; j++) {
-            salt[j] = rc4NextByte(salt[j]);
+        for (int j = 10; j < data.length; j++) {
+            data[j] = rc4NextByte(data[j]);
         }
 
         try {
-            return new String(salt, 10, salt.length - 10, "UTF-8");
+            return new String(data, 10, data.length - 10, "UTF-8");
         } catch (Exception e) {
             return null;
         }

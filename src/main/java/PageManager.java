@@ -303,7 +303,7 @@ public class PageManager {
 			waitScreen = new LoadingScreen();
 			waitScreen.loadImage("/wait.png", 2);
 			waitScreen.setMessage(OJV.getString(48));
-			waitScreen.start2();
+			waitScreen.start();
 		}
 	}
 
