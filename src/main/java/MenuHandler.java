@@ -49,16 +49,16 @@ public class MenuHandler implements CommandListener {
 	
 	public void commandAction(Command c, Displayable d) {
 		if(c == dialog.negativeCommand) {
-			dialog.showAlert((Alert) null);
+			dialog.close(null);
 			if(OJV.browser.pageCount() == 1) {
 				OJV.exitApp();
 			}
 		} else if(dialog.getSelectedText(0).equals(OJV.homeName)) {
 			OJV.browser.openWithMode(OJV.homeUrl, PageManager.MODE_PUSH);
-			dialog.showAlert((Alert) null);			
+			dialog.close(null);			
 		} else if(dialog.getSelectedText(0).equals(OJV.getString(73))) {
 			OJV.browser.openWithMode(OJV.buildChannel, PageManager.MODE_PUSH);
-			dialog.showAlert((Alert) null);
+			dialog.close(null);
 		} else if(dialog.getSelectedText(0).equals(OJV.getString(3))) {
 			promptBookmark(OJV.browser.topPage().url, OJV.browser.topPage().getAttr("title"));
 		} else if(dialog.getSelectedText(0).equals(OJV.getString(4))) {
@@ -75,7 +75,7 @@ public class MenuHandler implements CommandListener {
 				if(flist.size() == 0) {
 					dialog.initScreen(UiScreen.TYPE_LIST, OJV.getString(4), OJV.getString(44), OJV.getString(39), 0);
 					command = dialog.showAlertBlocking(alert);
-					dialog.showAlert((Alert) null);
+					dialog.close(null);
 					alert = null;
 					if(command == dialog.primaryCommand) {
 						alert = promptBookmark(null, null);
@@ -89,18 +89,18 @@ public class MenuHandler implements CommandListener {
 					}					
 					Command selectCmd = new Command(OJV.getString(23), Command.SCREEN, 1);
 					Command addCmd = new Command(OJV.getString(53), Command.SCREEN, 1);
-					dialog.addCommand2(selectCmd);
-					dialog.addCommand2(addCmd);
+					dialog.addCommand(selectCmd);
+					dialog.addCommand(addCmd);
 					command = dialog.showAlertBlocking(alert);
 					alert = null;
 					title = dialog.getSelectedText(0);
-					dialog.showAlert((Alert) null);
+					dialog.close(null);
 					// Choosing an item from the list opens the same way as the primary command.
 					if(command == dialog.primaryCommand || command == List.SELECT_COMMAND) {
 						url = OJV.store.getValue(RecordStorage.FAVORITES_STORE, title);
 						OJV.browser.openWithMode(url, PageManager.MODE_SAVE);
 						finished = true;
-						this.dialog.showAlert((Alert) null);						
+						this.dialog.close(null);						
 					} else if(command == selectCmd) {
 						if(confirm(OJV.getString(12) + "\n\"" + title + "\"", OJV.getString(23), OJV.getString(28))) {
 							OJV.store.removeByKey(RecordStorage.FAVORITES_STORE, title);
@@ -131,10 +131,10 @@ public class MenuHandler implements CommandListener {
 				}
 				OJV.store.putValue(RecordStorage.SETTINGS_STORE, RecordStorage.LAST_OPEN_STORE, aText);
 				OJV.browser.openWithMode(aText, PageManager.MODE_REPLACE);
-				dialog.showAlert((Alert) null);
-				this.dialog.showAlert((Alert) null);
+				dialog.close(null);
+				this.dialog.close(null);
 			} else {
-				dialog.showAlert((Alert) null);
+				dialog.close(null);
 			}
 		} else if(dialog.getSelectedText(0).equals(OJV.getString(6))) {
 			Alert alert = null;
@@ -157,7 +157,7 @@ public class MenuHandler implements CommandListener {
 				dialog.appendItem(change, null);
 				command = dialog.showAlertBlocking(alert);
 				alert = null;
-				dialog.showAlert((Alert) null);
+				dialog.close(null);
 				if(command == dialog.negativeCommand) {
 					quit = true;
 				} else if(command == dialog.primaryCommand) {
@@ -232,7 +232,7 @@ public class MenuHandler implements CommandListener {
 			}
 			dialog.appendItem(dialog2, null);
 			dialog.showAlertBlocking(null);
-			dialog.showAlert((Alert) null);
+			dialog.close(null);
 		} else if(dialog.getSelectedText(0).equals(OJV.getString(8))) {
 			UiScreen dialog = new UiScreen(this);
 			dialog.initScreen(UiScreen.TYPE_FORM, OJV.getString(8), null, OJV.getString(39), 0);
@@ -243,9 +243,9 @@ public class MenuHandler implements CommandListener {
 			dialog2 += OJV.getString(37); 
 			dialog.appendItem(dialog2, null);
 			dialog.showAlertBlocking(null);
-			dialog.showAlert((Alert) null);
+			dialog.close(null);
 		} else if(dialog.getSelectedText(0).equals(OJV.getString(9))) {
-			dialog.showAlert((Alert) null);
+			dialog.close(null);
 			OJV.exitApp();
 		}
 	}
@@ -272,7 +272,7 @@ public class MenuHandler implements CommandListener {
 			dialog.appendItem("http://", null);
 			command = dialog.showAlertBlocking(null);
 			url = dialog.getSelectedText(0);
-			dialog.showAlert((Alert) null);
+			dialog.close(null);
 			if(command == dialog.negativeCommand) {
 				return null;
 			}
@@ -313,7 +313,7 @@ public class MenuHandler implements CommandListener {
 			} else {
 				cancelled = true;
 			}
-			dialog.showAlert((Alert) null);
+			dialog.close(null);
 			if(alert != null) {
 				OJV.showAlert("", alert.getString(), alert.getType(), alert.getTimeout());
 			}
@@ -330,7 +330,7 @@ public class MenuHandler implements CommandListener {
 		if(command == dialog.primaryCommand) {
 			confirm = true;
 		}
-		dialog.showAlert((Alert) null);
+		dialog.close(null);
 		return confirm;
 	}
 	
@@ -348,7 +348,7 @@ public class MenuHandler implements CommandListener {
 		dialog.setInputConstraints(8, TextField.NUMERIC | TextField.PASSWORD);
 		Command command = dialog.showAlertBlocking(aAlert);
 		input = dialog.getSelectedText(0);
-		dialog.showAlert((Alert) null);
+		dialog.close(null);
 		if(command == dialog.primaryCommand) {
 			return input;
 		}

@@ -101,7 +101,7 @@ public class OJV extends MIDlet {
             error.initScreen(UiScreen.TYPE_FORM, getString(55), null, getString(9), 0);
             error.appendItem(getString(56), null);
             error.showAlertBlocking(null);
-            error.showAlert((Alert) null);
+            error.close(null);
             exitApp();
             return;
         }
@@ -116,7 +116,7 @@ public class OJV extends MIDlet {
             eula.initScreen(UiScreen.TYPE_FORM, getString(10), getString(24), getString(25), 0);
             eula.appendItem(getString(38), null);
             Command cmd = eula.showAlertBlocking(null);
-            eula.showAlert((Alert) null);
+            eula.close(null);
             if (cmd != eula.primaryCommand) {
                 exitApp();
                 return;

@@ -141,7 +141,7 @@ public class Playlist implements CommandListener
                 // so it shows once.
                 ask.showAlertBlocking(null);
 
-                ask.showAlert((Alert)null);
+                ask.close(null);
 
                 OJV.pendingUrl = null;
             }
@@ -257,7 +257,7 @@ public class Playlist implements CommandListener
         	items = null;
 
 			//Remove the menu screen
-    		if(menu != null) menu.showAlert((Alert)null);
+    		if(menu != null) menu.close(null);
     		menu = null;
     	}
     }

@@ -1,7 +1,6 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -325,7 +324,7 @@ public class PlaylistItem implements Runnable, CommandListener
                                   OJV.getString(29), null, 0);
             askInput.appendItem(OJV.getString(51), null);
             askInput.showAlertBlocking(null);
-            askInput.showAlert((Alert)null);
+            askInput.close(null);
 
             queryPart = buildQuery(inputFields[1], sign, variable);
         }
@@ -436,7 +435,7 @@ public class PlaylistItem implements Runnable, CommandListener
         //Text box: build query from the entered text
         else value = varName+"="+OJV.urlEncode(askInput.getSelectedText(0));
 
-        askInput.showAlert((Alert)null);
+        askInput.close(null);
         return value;
     }
 
@@ -611,7 +610,7 @@ public class PlaylistItem implements Runnable, CommandListener
         }
 
         // The dialog is hidden before parsing goes on, so a next message's dialog is not hidden.
-        dialog.showAlert((Alert)null);
+        dialog.close(null);
         dialog = null;
 
         //Continue parsing when accepted

@@ -7,7 +7,6 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
-import javax.microedition.lcdui.Alert;
 
 public class StreamFetcher implements Runnable {
 
@@ -191,8 +190,8 @@ public class StreamFetcher implements Runnable {
     UiScreen uiscreen = new UiScreen(null);
     uiscreen.initScreen(UiScreen.TYPE_FORM, s, null, s2, 0);
     uiscreen.appendItem(s1, null);
-    uiscreen.showAlertWithType(null, 2);
-    uiscreen.showAlert((Alert) null);
+    uiscreen.showAlertWithPriority(null, 2);
+    uiscreen.close(null);
   }
 
   private boolean checkAccess() {

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class UiScreen
     implements DisplayProvider, CommandListener
@@ -24,7 +25,7 @@ public class UiScreen
     public Command primaryCommand;
     public Command listSelectCommand;
     private int type;
-    private int alertType;
+    private int alertPriority;
     private Screen screen;
     private List list;
     private Form form;
@@ -49,17 +50,17 @@ public class UiScreen
         }
     }
 
-    public UiScreen(CommandListener commandlistener)
+    public UiScreen(CommandListener listener)
     {
         negativeCommand = null;
         primaryCommand = null;
         listSelectCommand = null;
-        listener = commandlistener;
+        this.listener = listener;
         if(iconCache == null)
             iconCache = new Image[6];
         waitingForAlert = false;
         alertLock = new Object();
-        alertType = 1;
+        alertPriority = 1;
         internalListener = new CommandDispatcher(this);
     }
 
@@ -68,114 +69,107 @@ public class UiScreen
         return screen;
     }
 
-    public void setInputConstraints(int i, int j)
+    public void setInputConstraints(int maxSize, int constraints)
     {
-        textBox.setMaxSize(i);
-        textBox.setConstraints(j);
+        textBox.setMaxSize(maxSize);
+        textBox.setConstraints(constraints);
     }
 
-    public void configureTextBox(String s, String s1)
+    public void configureTextBox(String maxLength, String format)
     {
         try
         {
-            textBox.setMaxSize(Integer.parseInt(s));
+            textBox.setMaxSize(Integer.parseInt(maxLength));
         }
         catch(Exception exception)
         {
             exception.printStackTrace();
         }
-        if(s1 != null)
-            if(s1.equals("any"))
-                textBox.setConstraints(0);
+        if(format != null)
+            if(format.equals("any"))
+                textBox.setConstraints(TextField.ANY);
             else
-            if(s1.equals("email"))
-                textBox.setConstraints(1);
+            if(format.equals("email"))
+                textBox.setConstraints(TextField.EMAILADDR);
             else
-            if(s1.equals("number"))
-                textBox.setConstraints(2);
+            if(format.equals("number"))
+                textBox.setConstraints(TextField.NUMERIC);
             else
-            if(s1.equals("phone"))
-                textBox.setConstraints(3);
+            if(format.equals("phone"))
+                textBox.setConstraints(TextField.PHONENUMBER);
             else
-            if(s1.equals("password"))
-                textBox.setConstraints(65536);
+            if(format.equals("password"))
+                textBox.setConstraints(TextField.PASSWORD);
             else
-            if(s1.equals("pin"))
-                textBox.setConstraints(65538);
+            if(format.equals("pin"))
+                textBox.setConstraints(TextField.NUMERIC | TextField.PASSWORD);
             else
-            if(s1.equals("url"))
-                textBox.setConstraints(4);
+            if(format.equals("url"))
+                textBox.setConstraints(TextField.URL);
     }
 
-    public void addCommand2(Command command)
+    public void addCommand(Command command)
     {
         screen.addCommand(command);
     }
 
-    public void initScreen(int i, String s, String s1, String s2, int j)
+    public void initScreen(int screenType, String title, String primaryLabel, String negativeLabel, int choiceType)
     {
-        type = i;
-        if(i == TYPE_LIST)
+        type = screenType;
+        if(screenType == TYPE_LIST)
         {
-            list = new List(s, 3);
+            list = new List(title, List.IMPLICIT);
             screen = list;
             listSelectCommand = List.SELECT_COMMAND;
         } else
-        if(i == TYPE_FORM)
+        if(screenType == TYPE_FORM)
         {
-            form = new Form(s);
+            form = new Form(title);
             screen = form;
         } else
-        if(i == TYPE_TEXT)
+        if(screenType == TYPE_TEXT)
         {
-            textBox = new TextBox(s, null, 64, 0);
+            textBox = new TextBox(title, null, 64, TextField.ANY);
             screen = textBox;
         } else
-        if(i == TYPE_CHOICE)
+        if(screenType == TYPE_CHOICE)
         {
-            ChoiceGroup choicegroup = new ChoiceGroup("", j);
-            Item aitem[] = {
-                choicegroup
-            };
-            form = new Form(s, aitem);
+            form = new Form(title, new Item[] {
+                new ChoiceGroup("", choiceType)
+            });
             screen = form;
         }
-        if(s1 != null)
+        if(primaryLabel != null)
         {
-            primaryCommand = new Command(s1, 4, 1);
+            primaryCommand = new Command(primaryLabel, Command.OK, 1);
             screen.addCommand(primaryCommand);
         }
-        if(s2 != null)
+        if(negativeLabel != null)
         {
-            negativeCommand = new Command(s2, 2, 1);
+            negativeCommand = new Command(negativeLabel, Command.BACK, 1);
             screen.addCommand(negativeCommand);
         }
         screen.setCommandListener(internalListener);
     }
 
-    public void appendItem(String s, String s1)
+    public void appendItem(String text, String icon)
     {
-        if(s == null)
-            s = "";
+        if(text == null)
+            text = "";
         if(type == TYPE_LIST)
-        {
-            Image image = loadIcon(s1);
-            list.append(s, image);
-        } else
+            list.append(text, loadIcon(icon));
+        else
         if(type == TYPE_FORM)
-            form.append(s);
+            form.append(text);
         else
         if(type == TYPE_TEXT)
         {
-            if(s.length() > textBox.getMaxSize())
-                s = s.substring(0, textBox.getMaxSize());
-            textBox.setString(s);
+            if(text.length() > textBox.getMaxSize())
+                text = text.substring(0, textBox.getMaxSize());
+            textBox.setString(text);
         } else
         if(type == TYPE_CHOICE)
-        {
-            Image image1 = loadIcon(s1);
-            ((ChoiceGroup)form.get(0)).append(s, image1);
-        }
+            ((ChoiceGroup)form.get(0)).append(text, loadIcon(icon));
     }
 
     private Image loadIcon(String s)
@@ -223,7 +217,7 @@ public class UiScreen
         return iconCache[j];
     }
 
-    public void showAlert(Alert alert)
+    public void close(Alert alert)
     {
         OJV.removeAlert(this, alert);
         internalListener.stop();
@@ -238,7 +232,7 @@ public class UiScreen
     {
         waitingForAlert = true;
         lastCommand = null;
-        OJV.enqueueAlert(this, alert, alertType);
+        OJV.enqueueAlert(this, alert, alertPriority);
         synchronized(alertLock)
         {
             try
@@ -252,9 +246,9 @@ public class UiScreen
         return lastCommand;
     }
 
-    public Command showAlertWithType(Alert alert, int i)
+    public Command showAlertWithPriority(Alert alert, int priority)
     {
-        alertType = i;
+        alertPriority = priority;
         return showAlertBlocking(alert);
     }
 
@@ -285,24 +279,24 @@ public class UiScreen
             return -1;
     }
 
-    public boolean isItemSelected(int i)
+    public boolean isItemSelected(int index)
     {
         if(type == TYPE_CHOICE)
-            return ((ChoiceGroup)form.get(0)).isSelected(i);
+            return ((ChoiceGroup)form.get(0)).isSelected(index);
         if(type == TYPE_LIST)
-            return list.getSelectedIndex() == i;
+            return list.getSelectedIndex() == index;
         else
             return false;
     }
 
-    public String getSelectedText(int i)
+    public String getSelectedText(int index)
     {
         if(type == TYPE_LIST)
             return list.getString(list.getSelectedIndex());
         if(type == TYPE_TEXT)
             return textBox.getString();
         if(type == TYPE_CHOICE)
-            return ((ChoiceGroup)form.get(0)).getString(i);
+            return ((ChoiceGroup)form.get(0)).getString(index);
         else
             return null;
     }
