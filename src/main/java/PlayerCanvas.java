@@ -55,12 +55,12 @@ public class PlayerCanvas
     {
         screenWidth = getWidth();
         screenHeight = getHeight();
-        closeCommand = new Command(OJV.getString(40), 6, 1);
-        resumeCommand = new Command(OJV.getString(41), 4, 1);
-        playCommand = new Command(OJV.getString(42), 4, 1);
-        skipCommand = new Command(OJV.getString(72), 2, 1);
-        nextCommand = new Command(OJV.getString(43), 4, 1);
-        cancelCommand = new Command(OJV.getString(28), 2, 1);
+        closeCommand = new Command(OJV.getString(40), Command.STOP, 1);
+        resumeCommand = new Command(OJV.getString(41), Command.OK, 1);
+        playCommand = new Command(OJV.getString(42), Command.OK, 1);
+        skipCommand = new Command(OJV.getString(72), Command.BACK, 1);
+        nextCommand = new Command(OJV.getString(43), Command.OK, 1);
+        cancelCommand = new Command(OJV.getString(28), Command.BACK, 1);
         addCommand(closeCommand);
         commandListener = new CommandDispatcher(this);
         setCommandListener(commandListener);
@@ -138,7 +138,7 @@ public class PlayerCanvas
                 messageLines = OJV.splitText(OJV.loader.errorMessage, g.getFont().stringWidth(OJV.loader.errorMessage), getWidth());
             }
             g.setColor(255, 0, 0);
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.drawString(messageLines[0], 1, 1, 0);
             if(messageLines[1] != null)
                 g.drawString(messageLines[1], 1, g.getFont().getHeight(), 0);
@@ -176,7 +176,7 @@ public class PlayerCanvas
             play();
     }
 
-    private void setCommands(Command command, Command command1)
+    private void setCommands(Command first, Command second)
     {
         removeCommand(closeCommand);
         removeCommand(resumeCommand);
@@ -184,10 +184,10 @@ public class PlayerCanvas
         removeCommand(skipCommand);
         removeCommand(nextCommand);
         removeCommand(cancelCommand);
-        if(command != null)
-            addCommand(command);
-        if(command1 != null)
-            addCommand(command1);
+        if(first != null)
+            addCommand(first);
+        if(second != null)
+            addCommand(second);
         repaint();
         serviceRepaints();
     }
@@ -248,7 +248,7 @@ public class PlayerCanvas
         OJV.browser.waitForAuto();
     }
 
-    public void exit(boolean flag)
+    public void exit(boolean next)
     {
         if(!exitRequested)
         {
@@ -257,7 +257,7 @@ public class PlayerCanvas
             OJV.loader.clearWorker();
             setCommands(null, null);
             releaseResources();
-            OJV.browser.onWaitDone(flag);
+            OJV.browser.onWaitDone(next);
         }
     }
 
@@ -297,43 +297,43 @@ public class PlayerCanvas
         }
     }
 
-    public void showImage(byte abyte0[])
+    public void showImage(byte data[])
     {
         dataPending = false;
         resetCommands();
-        frameImage = Image.createImage(abyte0, 0, abyte0.length);
+        frameImage = Image.createImage(data, 0, data.length);
         startPlayback();
         repaint();
         serviceRepaints();
     }
 
-    public void setProgress(int i)
+    public void setProgress(int permille)
     {
-        if(frameCount == 1 && i == 1000)
+        if(frameCount == 1 && permille == 1000)
         {
             addCommand(playCommand);
         }
-        progress = i;
+        progress = permille;
         repaint();
         serviceRepaints();
         progress = -1;
     }
 
-    public void processPacket(byte abyte0[])
+    public void processPacket(byte packet[])
     {
-        int i = 0;
-        if(abyte0 == null || abyte0.length < 2)
+        int pos = 0;
+        if(packet == null || packet.length < 2)
             return;
         // packet type 0 is the stream header, 10000 carries stream data
-        int j = abyte0[i++] & 0xff | (abyte0[i++] & 0xff) << 8;
+        int type = packet[pos++] & 0xff | (packet[pos++] & 0xff) << 8;
         if(resetPending)
             resetPending = false;
-        if(j == 0)
+        if(type == 0)
         {
-            if(abyte0.length < i + 31)
+            if(packet.length < pos + 31)
                 return;
             errorState = 0;
-            parseHeaderFields(abyte0, i);
+            parseHeaderFields(packet, pos);
             if(errorState <= 0)
             {
                 frameImage = null;
@@ -341,16 +341,16 @@ public class PlayerCanvas
                 startPlayback();
             }
         } else
-        if(j == 10000)
-            decodeFrame(abyte0, i, abyte0.length);
+        if(type == 10000)
+            decodeFrame(packet, pos, packet.length);
     }
 
     private void parseHeaderFields(byte abyte0[], int i)
     {
         int j = abyte0[i++] & 0xff;
-        int k = abyte0[i++] & 0xff | (abyte0[i++] & 0xff) << 8;
-        int l = abyte0[i++] & 0xff | (abyte0[i++] & 0xff) << 8;
-        if((screenWidth < k || screenHeight < l) && (!System.getProperty("microedition.platform").startsWith("Nokia3510i") || k != 128 || l != 96))
+        int width = abyte0[i++] & 0xff | (abyte0[i++] & 0xff) << 8;
+        int height = abyte0[i++] & 0xff | (abyte0[i++] & 0xff) << 8;
+        if((screenWidth < width || screenHeight < height) && (!System.getProperty("microedition.platform").startsWith("Nokia3510i") || width != 128 || height != 96))
         {
             OJV.sleep(500L);
             errorState = 3;
@@ -381,7 +381,6 @@ public class PlayerCanvas
 
     private void checkEncoderVersion(byte byte0, byte byte1, byte byte2, byte byte3)
     {
-        (new StringBuffer()).append("Encoder version: ").append(byte0).append(".").append(byte1).append(".").append(byte2).append(".").append(byte3).toString();
         encoderVersion = byte0 << 24 | byte1 << 16 | byte2 << 8 | byte3;
         if((encoderVersion & 0xffff0000) != 0x5030000 && (encoderVersion & 0xffff0000) != 0x6010000 && (encoderVersion & 0xffffff00) != 256)
         {
@@ -389,7 +388,7 @@ public class PlayerCanvas
             errorState = 3;
             String s;
             if((encoderVersion & 0xffff0000) > 0x6010000 || (encoderVersion & 0xffffff00) == 256)
-                s = (new StringBuffer()).append(OJV.getString(61)).append(". ").append(OJV.getString(65)).toString();
+                s = OJV.getString(61) + ". " + OJV.getString(65);
             else
                 s = OJV.getString(61);
             OJV.loader.clearWorker();
@@ -399,7 +398,6 @@ public class PlayerCanvas
 
     private void checkStreamVersion(byte byte0, byte byte1, byte byte2, byte byte3)
     {
-        (new StringBuffer()).append("Stream version: ").append(byte0).append(".").append(byte1).append(".").append(byte2).append(".").append(byte3).toString();
         int i = byte0 << 24 | byte1 << 16 | byte2 << 8 | byte3;
         if((i & 0xffff0000) != 0x1000000)
         {
@@ -407,7 +405,7 @@ public class PlayerCanvas
             errorState = 3;
             String s;
             if((i & 0xffff0000) > 0x1000000)
-                s = (new StringBuffer()).append(OJV.getString(61)).append(". ").append(OJV.getString(65)).toString();
+                s = OJV.getString(61) + ". " + OJV.getString(65);
             else
                 s = OJV.getString(61);
             OJV.loader.clearWorker();
@@ -499,11 +497,11 @@ public class PlayerCanvas
         return k;
     }
 
-    public void feedData(byte abyte0[], int i, int j, int k)
+    public void feedData(byte data[], int offset, int length, int kind)
     {
         dataPending = true;
         startPlayback();
-        decoder.feed(abyte0, i, j, k);
+        decoder.feed(data, offset, length, kind);
     }
 
     public Displayable getDisplayable()
