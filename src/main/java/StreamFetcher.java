@@ -5,8 +5,6 @@ import java.io.UnsupportedEncodingException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public class StreamFetcher implements Runnable {
 
@@ -22,9 +20,8 @@ public class StreamFetcher implements Runnable {
   private int selectedStream = -1;
   private int dataSize;
   private RangeInputStream prefetchStream;
-  private String responseText;
-  private int rangeOffset;
-  private int rangeLength;
+  private int chunkKb;
+  private int bufferCount;
   public boolean useCache;
   public boolean finished;
   private String fileType;
@@ -40,41 +37,41 @@ public class StreamFetcher implements Runnable {
     worker = null;
   }
 
-  public int start(String s) {
-    return startRanged(s, 0, 0, false);
+  public int start(String target) {
+    return startRanged(target, 0, 0, false);
   }
 
-  public int startRanged(String s, int i, int j, boolean flag) {
-    if (s != null) {
-      url = s;
+  public int startRanged(String target, int chunk, int count, boolean cache) {
+    if (target != null) {
+      url = target;
       cancelled = true;
       postData = null;
       redirected = false;
     }
-    if ((i != 0 || j != 0) && (i > 0 || j > 0)) {
-      if (i < 1) {
-        i = 1;
+    if ((chunk != 0 || count != 0) && (chunk > 0 || count > 0)) {
+      if (chunk < 1) {
+        chunk = 1;
       }
-      if (j < 2) {
-        j = 2;
+      if (count < 2) {
+        count = 2;
       }
     }
-    if (s != null) {
-      rangeOffset = i;
-      rangeLength = j;
-      useCache = flag;
+    if (target != null) {
+      chunkKb = chunk;
+      bufferCount = count;
+      useCache = cache;
     }
     worker = new Thread(this);
     worker.start();
     return 0;
   }
 
-  public int startPost(String s, String s1) {
-    postData = s1;
-    url = s;
+  public int startPost(String target, String data) {
+    postData = data;
+    url = target;
     cancelled = false;
-    rangeOffset = 0;
-    rangeLength = 0;
+    chunkKb = 0;
+    bufferCount = 0;
     startRanged(null, 0, 0, false);
     return 0;
   }
@@ -104,7 +101,7 @@ public class StreamFetcher implements Runnable {
         query += "&gd=" + OJV.hspid;
         query += "&vdl=" + OJV.canvas.duration;
         query += "&vdv=" + OJV.canvas.frameDelay;
-        int vtd = (rangeOffset == 0 && rangeLength == 0) ? 0 : 1;
+        int vtd = (chunkKb == 0 && bufferCount == 0) ? 0 : 1;
         query += "&vtd=" + vtd;
         if (OJV.browser.loadMode == PageManager.MODE_PUSH) {
           if (OJV.browser.baseUrl != null) {
@@ -174,22 +171,22 @@ public class StreamFetcher implements Runnable {
     }
     if (delayValue != null) {
       try {
-        Integer i = Integer.parseInt(delayValue);
-        if (i.intValue() > 4000) {
-          i = new Integer(4000);
+        int delay = Integer.parseInt(delayValue);
+        if (delay > 4000) {
+          delay = 4000;
         }
-        if (i.intValue() >= 0) {
-          delayMs = i.intValue();
+        if (delay >= 0) {
+          delayMs = delay;
         }
       } catch (NumberFormatException e) {
       }
     }
   }
 
-  private void showAlert(String s, String s1, String s2) {
+  private void showAlert(String title, String text, String closeLabel) {
     UiScreen uiscreen = new UiScreen(null);
-    uiscreen.initScreen(UiScreen.TYPE_FORM, s, null, s2, 0);
-    uiscreen.appendItem(s1, null);
+    uiscreen.initScreen(UiScreen.TYPE_FORM, title, null, closeLabel, 0);
+    uiscreen.appendItem(text, null);
     uiscreen.showAlertWithPriority(null, 2);
     uiscreen.close(null);
   }
@@ -279,10 +276,10 @@ public class StreamFetcher implements Runnable {
       }
     }
     OJV.browser.updateWait(OJV.getString(48));
-    if (rangeOffset == 0 && rangeLength == 0) {
+    if (chunkKb == 0 && bufferCount == 0) {
       input = openConnection();
     } else {
-      prefetchStream = new RangeInputStream(url, this, rangeOffset, rangeLength);
+      prefetchStream = new RangeInputStream(url, this, chunkKb, bufferCount);
       new Thread(prefetchStream).start();
       input = prefetchStream;
     }
@@ -313,11 +310,11 @@ public class StreamFetcher implements Runnable {
             readPackets();
             redirected = false;
           } else if (i == 3) {
-            if (rangeOffset != 0 && rangeLength != 0) {
+            if (chunkKb != 0 && bufferCount != 0) {
               prefetchStream.close();
               input = null;
-              rangeOffset = 0;
-              rangeLength = 0;
+              chunkKb = 0;
+              bufferCount = 0;
               input = openConnection();
               bytes = null;
               bytes = new byte[0];
@@ -325,11 +322,11 @@ public class StreamFetcher implements Runnable {
             OJV.browser.setState(PageManager.STATE_DONE);
             deliverText(bytes);
           } else if (i == 4) {
-            if (rangeOffset != 0 && rangeLength != 0) {
+            if (chunkKb != 0 && bufferCount != 0) {
               prefetchStream.close();
               input = null;
-              rangeOffset = 0;
-              rangeLength = 0;
+              chunkKb = 0;
+              bufferCount = 0;
               input = openConnection();
               bytes = null;
               bytes = new byte[0];
@@ -399,7 +396,7 @@ public class StreamFetcher implements Runnable {
     }
     readObjectType();
     packetCount = readInt() & ~0L | (long) readInt() << 32;
-    if (packetCount == 0 && redirected) packetCount = 0x7fffffff;
+    if (packetCount == 0 && redirected) packetCount = Integer.MAX_VALUE;
     readShort();
     return 0;
   }
@@ -803,7 +800,7 @@ public class StreamFetcher implements Runnable {
       } else if (key.startsWith("CB")) {
         OJV.canvas.feedData(value, 0, value.length, 4);
       }
-      value = (name = null);
+      name = null;
       value = null;
     }
     if (dirty) {
@@ -982,26 +979,26 @@ public class StreamFetcher implements Runnable {
         try {
           if (postData != null && !redirected) {
             httpconnection = (HttpConnection) Connector.open(target, Connector.READ_WRITE, true);
-            httpconnection.setRequestMethod("POST");
+            httpconnection.setRequestMethod(HttpConnection.POST);
             OJV.setRequestHeaders(httpconnection);
             httpconnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             httpconnection.setRequestProperty("Connection", "close");
-            outputstream = ((OutputConnection) httpconnection).openOutputStream();
+            outputstream = httpconnection.openOutputStream();
             // write post data
             outputstream.write(postData.getBytes());
           } else {
             httpconnection = (HttpConnection) Connector.open(target, Connector.READ, true);
-            httpconnection.setRequestMethod("GET");
+            httpconnection.setRequestMethod(HttpConnection.GET);
             OJV.setRequestHeaders(httpconnection);
             applyRequestHeaders(httpconnection, 0, 0);
             httpconnection.setRequestProperty("Connection", "close");
           }
-          if (httpconnection == null || (responseCode = httpconnection.getResponseCode()) != 200) {
+          if (httpconnection == null || (responseCode = httpconnection.getResponseCode()) != HttpConnection.HTTP_OK) {
             readDelayHeader(httpconnection);
-            if ((responseCode == 301 || responseCode == 307 || responseCode == 302) && postData == null || responseCode == 303) {
+            if ((responseCode == HttpConnection.HTTP_MOVED_PERM || responseCode == HttpConnection.HTTP_TEMP_REDIRECT || responseCode == HttpConnection.HTTP_MOVED_TEMP) && postData == null || responseCode == HttpConnection.HTTP_SEE_OTHER) {
               //support multiple redirection step
               target = httpconnection.getHeaderField("Location");
-              if (responseCode == 301) {
+              if (responseCode == HttpConnection.HTTP_MOVED_PERM) {
                 url = target;
               }
               postData = null;
@@ -1037,8 +1034,8 @@ public class StreamFetcher implements Runnable {
             if (xoplayo != null) {
               target = httpconnection.getHeaderField("x-oplayo");
               try {
-                int xo_size = Integer.parseInt(httpconnection.getHeaderField("Content-Length"));
-                if (xo_size == 0) {
+                int contentLength = Integer.parseInt(httpconnection.getHeaderField("Content-Length"));
+                if (contentLength == 0) {
                   if (outputstream != null) outputstream.close();
                   outputstream = null;
                   httpconnection.close();
@@ -1049,7 +1046,7 @@ public class StreamFetcher implements Runnable {
               } catch (Exception e) {
               }
             }
-            inputstream = ((InputConnection) httpconnection).openInputStream();
+            inputstream = httpconnection.openInputStream();
             connecting = false;
           }
         } catch (Exception exception) {
@@ -1130,18 +1127,16 @@ public class StreamFetcher implements Runnable {
   }
 
   private int detectFormat(byte head[]) {
-    responseText = new String(head);
-    responseText = null;
     if (head.length < 16) {
       if (head.length == 0) return -2;
       else return -1;
     }
-    byte header[] = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
+    byte pngSignature[] = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
     if ((head[0] & 0xff) == 127 && (head[1] & 0xff) == 126) return 1;
     if (matchBytes(head, asfHeaderGuid)) {
       return 2;
     }
-    if (matchBytes(head, header)) {
+    if (matchBytes(head, pngSignature)) {
       return 4;
     }
     String s = null;
@@ -1183,8 +1178,8 @@ public class StreamFetcher implements Runnable {
           input = null;
         }
         if (input == null) {
-          int off = rangeOffset;
-          int len = rangeLength;
+          int off = chunkKb;
+          int len = bufferCount;
           if (off == 0) off = 3;
           if (len == 0) len = 3;
           prefetchStream = new RangeInputStream(url, this, off, len);
