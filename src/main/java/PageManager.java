@@ -9,23 +9,23 @@ public class PageManager {
 	private boolean pageSwitch = false;
 	private PlaylistItem listener;
 	private String waitMode;
-	public String baseUrl;
+	public String contentId;
 	public boolean dirty;
 	public static int MODE_PUSH = 0;
 	public static int MODE_REPLACE = 1;
 	public static int MODE_SAVE = 2;
 	public int loadMode;
 	public static int STATE_IDLE = 0;
-	public static int STATE_LOADING = 1;
-	public static int STATE_ERROR = 2;
-	public static int STATE_DONE = 3;
+	public static int STATE_VIDEO = 1;
+	public static int STATE_IMAGE = 2;
+	public static int STATE_PLAYLIST = 3;
 	private int state;
-	private Object obj2 = new Object();
+	private Object waitLock = new Object();
 	private boolean waiting;
 	public boolean stopped;
 	private LoadingScreen waitScreen;
 	private boolean disableHide = false;
-	private boolean bool2 = false;
+	private boolean refreshPending = false;
 	// Set by PlaylistItem.submit: the item has more atoms after this location.
 	public boolean hasNext;
 
@@ -151,7 +151,7 @@ public class PageManager {
 			if(isInternalUrl(item.url)) {
 				return true;
 			}
-			if(item.priority == PageManager.MODE_REPLACE) {
+			if(item.loadMode == PageManager.MODE_REPLACE) {
 				break;
 			}
 		}
@@ -183,19 +183,19 @@ public class PageManager {
 		loadMode = mode;
 	}
 
-	public void openPage(String aUrl, String postData, int aStart, int aEnd, boolean keepAlive, PlaylistItem aListener, String aWaitMode, String baseUrl) {
-		bool2 = false;
+	public void openPage(String aUrl, String postData, int aChunk, int aCount, boolean useCache, PlaylistItem aListener, String aWaitMode, String contentId) {
+		refreshPending = false;
 		loadMode = MODE_PUSH;
 		state = STATE_IDLE;
 		stopped = false;
 		showWait();
 		listener = aListener;
 		waitMode = aWaitMode;
-		this.baseUrl = baseUrl;
+		this.contentId = contentId;
 		if(postData != null) {
 			OJV.loader.startPost(aUrl, postData);
 		} else {
-			OJV.loader.startRanged(aUrl, aStart, aEnd, keepAlive);
+			OJV.loader.startRanged(aUrl, aChunk, aCount, useCache);
 		}
 	}
 
@@ -209,7 +209,7 @@ public class PageManager {
 	public void setState(int aState) {
 		if(!stopped) {
 			state = aState;
-			if(state == STATE_LOADING || state == STATE_ERROR) {
+			if(state == STATE_VIDEO || state == STATE_IMAGE) {
 				OJV.resetState();
 			}
 		}
@@ -221,19 +221,19 @@ public class PageManager {
 	 */
 	public void onWaitDone(boolean start) {
 		waiting = false;
-		synchronized(obj2) {
+		synchronized(waitLock) {
 			try {
-				obj2.notify();				
+				waitLock.notify();				
 			} catch(Exception e) {}
 		}
 		OJV.restartPage();
 		if(listener != null && start) {
-			listener.start4();
+			listener.continueParsing();
 		}
 	}
 
 	public void showError(String msg) {
-		if (state == STATE_IDLE || state == STATE_LOADING || state == STATE_ERROR) {
+		if (state == STATE_IDLE || state == STATE_VIDEO || state == STATE_IMAGE) {
 			OJV.restartPage();
 		} 
 		hideWait();
@@ -259,9 +259,9 @@ public class PageManager {
 	public void waitForAuto() {
 		if (listener != null && waitMode != null && waitMode.equals("auto")) {
 			waiting = true;
-			synchronized(obj2) {
+			synchronized(waitLock) {
 				try {
-					obj2.wait(2000);
+					waitLock.wait(2000);
 				} catch (Exception e) {}
 			}
 			if (waiting) {
@@ -278,17 +278,17 @@ public class PageManager {
 	}
 
 	public void refreshIfPending() {
-		if (bool2) {
+		if (refreshPending) {
 			refreshWait();
 		}
 	}
 
 	/**
-	 * Makes the next hideWait a no-op, once. bool2 lets refreshIfPending redo the skipped refresh.
+	 * Makes the next hideWait a no-op, once. refreshPending lets refreshIfPending redo the skipped refresh.
 	 */
 	public void suppressNextHide() {
 		disableHide = true;
-		bool2 = true;
+		refreshPending = true;
 	}
 
 	public void hideWaitNow() {

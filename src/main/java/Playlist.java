@@ -32,8 +32,8 @@ public class Playlist implements CommandListener
     //Flag set once the items have been parsed
     private boolean loaded = false;
 
-    //Screen priority
-    public int priority;
+    //Mode the page was opened with
+    public int loadMode;
 
 	//Expiry handling flags
     private boolean expirePending, ready;
@@ -43,7 +43,7 @@ public class Playlist implements CommandListener
     /**
      * Set while scanning the playlist tag and copied into every item's parser as its legacy flag.
      */
-    public boolean isVersion3;
+    public boolean legacyMode;
     private static int 	STATE_INIT=0,
                         STATE_DATA=1,
                         STATE_ITEMS=2;
@@ -51,12 +51,12 @@ public class Playlist implements CommandListener
     private PlaylistItem currentItem;
     private String itemTag;
 
-    public Playlist(PageManager h, String doc, String loc, int pri)
+    public Playlist(PageManager h, String doc, String loc, int mode)
     {
         host = h;
         source = doc;
         url = loc;
-        priority = pri;
+        loadMode = mode;
         expirePending = false;
         ready = false;
     }
@@ -336,12 +336,12 @@ public class Playlist implements CommandListener
             {
                 if(parser.tagName.equals("playlist") && parser.attrName.equals("v"))
                 {
-                    // Versions starting with "3." clear isVersion3 and every other version sets
+                    // Versions starting with "3." clear legacyMode and every other version sets
                     // it, so the flag is true for non-3.x documents.
                     if(parser.attrValue.startsWith("3."))
-                        isVersion3 = false;
+                        legacyMode = false;
                     else
-                        isVersion3 = true;
+                        legacyMode = true;
                 }
             }
 

@@ -65,7 +65,7 @@ public class PlaylistItem implements Runnable, CommandListener
         baseUrl = playlist.getAttr("base");
 
         //Copy the playlist's legacy flag to the parser
-        legacyMode = playlist.isVersion3;
+        legacyMode = playlist.legacyMode;
 
         OJV.browser.removeFinishedPage();
 
@@ -77,13 +77,13 @@ public class PlaylistItem implements Runnable, CommandListener
         parser = new MarkupParser(null, this, source, start, end);
         parser.legacyMode = legacyMode;
 
-        start4();
+        continueParsing();
     }
 	/**
 	 * Resumes parsing on a fresh thread while unparsed input remains; promptUser calls it again
 	 * after an accepted message, so each continuation runs on its own thread.
 	 */
-	public void start4()
+	public void continueParsing()
 	{
 		//Parse on a separate thread
         if(parser.isAtEnd() == false)
@@ -614,7 +614,7 @@ public class PlaylistItem implements Runnable, CommandListener
         dialog = null;
 
         //Continue parsing when accepted
-        if(accepted) start4();
+        if(accepted) continueParsing();
 
         else
         OJV.browser.markStopped();

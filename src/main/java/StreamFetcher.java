@@ -104,8 +104,8 @@ public class StreamFetcher implements Runnable {
         int vtd = (chunkKb == 0 && bufferCount == 0) ? 0 : 1;
         query += "&vtd=" + vtd;
         if (OJV.browser.loadMode == PageManager.MODE_PUSH) {
-          if (OJV.browser.baseUrl != null) {
-            query += "&pt=" + OJV.urlEncode(OJV.browser.baseUrl);
+          if (OJV.browser.contentId != null) {
+            query += "&pt=" + OJV.urlEncode(OJV.browser.contentId);
           }
           query += "&ref=" + (OJV.browser.hasRestorablePage() ? 1 : 0);
         } else {
@@ -297,15 +297,15 @@ public class StreamFetcher implements Runnable {
       try {
         if (worker == Thread.currentThread()) {
           if (i == 1) {
-            OJV.browser.setState(PageManager.STATE_LOADING);
+            OJV.browser.setState(PageManager.STATE_VIDEO);
             streamRawData(bytes);
           } else if (i == 2) {
-            OJV.browser.setState(PageManager.STATE_LOADING);
+            OJV.browser.setState(PageManager.STATE_VIDEO);
             input = new RangeInputStream(this, bytes, input);
             bytes = null;
             readPackets();
           } else if (i == 5) {
-            OJV.browser.setState(PageManager.STATE_LOADING);
+            OJV.browser.setState(PageManager.STATE_VIDEO);
             bytes = null;
             readPackets();
             redirected = false;
@@ -319,7 +319,7 @@ public class StreamFetcher implements Runnable {
               bytes = null;
               bytes = new byte[0];
             }
-            OJV.browser.setState(PageManager.STATE_DONE);
+            OJV.browser.setState(PageManager.STATE_PLAYLIST);
             deliverText(bytes);
           } else if (i == 4) {
             if (chunkKb != 0 && bufferCount != 0) {
@@ -331,7 +331,7 @@ public class StreamFetcher implements Runnable {
               bytes = null;
               bytes = new byte[0];
             }
-            OJV.browser.setState(PageManager.STATE_ERROR);
+            OJV.browser.setState(PageManager.STATE_IMAGE);
             sendData(bytes);
           } else if (i == -1) {
             OJV.browser.showError(OJV.getString(57));

@@ -49,7 +49,7 @@ public class RulesTest {
 		assertEquals("Three", ((PlaylistItem) items.elementAt(2)).getParam("title"));
 		assertEquals("1", ((PlaylistItem) items.elementAt(2)).getParam("icon"));
 		// only the playlist's v attribute gives its version
-		assertFalse(page.isVersion3);
+		assertFalse(page.legacyMode);
 	}
 
 	@Test
@@ -65,7 +65,7 @@ public class RulesTest {
 		// a tag with no attributes is an entry too
 		assertEquals(3, items.size());
 		assertEquals("2", ((PlaylistItem) items.elementAt(2)).getParam("icon"));
-		assertTrue(page.isVersion3);
+		assertTrue(page.legacyMode);
 	}
 
 	@Test
