@@ -87,9 +87,9 @@ public class MenuHandler implements CommandListener {
 					for(int i=0; i<flist.size(); i++) {
 						dialog.appendItem(flist.elementAt(i).toString(), "2");
 					}					
-					Command selectCmd = new Command(OJV.getString(23), Command.SCREEN, 1);
+					Command deleteCmd = new Command(OJV.getString(23), Command.SCREEN, 1);
 					Command addCmd = new Command(OJV.getString(53), Command.SCREEN, 1);
-					dialog.addCommand(selectCmd);
+					dialog.addCommand(deleteCmd);
 					dialog.addCommand(addCmd);
 					command = dialog.showAlertBlocking(alert);
 					alert = null;
@@ -101,7 +101,7 @@ public class MenuHandler implements CommandListener {
 						OJV.browser.openWithMode(url, PageManager.MODE_SAVE);
 						finished = true;
 						this.dialog.close(null);						
-					} else if(command == selectCmd) {
+					} else if(command == deleteCmd) {
 						if(confirm(OJV.getString(12) + "\n\"" + title + "\"", OJV.getString(23), OJV.getString(28))) {
 							OJV.store.removeByKey(RecordStorage.FAVORITES_STORE, title);
 							alert = new Alert("", OJV.getString(19), null, AlertType.CONFIRMATION);
@@ -223,25 +223,25 @@ public class MenuHandler implements CommandListener {
 		} else if(dialog.getSelectedText(0).equals(OJV.getString(7))) {
 			UiScreen dialog = new UiScreen(this);
 			dialog.initScreen(UiScreen.TYPE_FORM, OJV.getString(7), null, OJV.getString(39), 0);
-			String dialog2 = OJV.getString(36);
+			String help = OJV.getString(36);
 			// Only the first placeholder in the text is replaced with the home name.
-			String title = "QTN_DYNAMIC_HOME_NAME";
-			int done = dialog2.indexOf(title);
-			if(done != -1) {
-				dialog2 = dialog2.substring(0, done) + OJV.homeName + dialog2.substring(done + title.length());
+			String placeholder = "QTN_DYNAMIC_HOME_NAME";
+			int at = help.indexOf(placeholder);
+			if(at != -1) {
+				help = help.substring(0, at) + OJV.homeName + help.substring(at + placeholder.length());
 			}
-			dialog.appendItem(dialog2, null);
+			dialog.appendItem(help, null);
 			dialog.showAlertBlocking(null);
 			dialog.close(null);
 		} else if(dialog.getSelectedText(0).equals(OJV.getString(8))) {
 			UiScreen dialog = new UiScreen(this);
 			dialog.initScreen(UiScreen.TYPE_FORM, OJV.getString(8), null, OJV.getString(39), 0);
-			String dialog2 = "";
-			dialog2 += OJV.appName + "\n";
-			dialog2 += OJV.getString(1) + " " + OJV.version + " " + "(MIDP 2.0)" + "\n";
-			dialog2 += OJV.buildNumber + "\n\n";
-			dialog2 += OJV.getString(37); 
-			dialog.appendItem(dialog2, null);
+			String about = "";
+			about += OJV.appName + "\n";
+			about += OJV.getString(1) + " " + OJV.version + " " + "(MIDP 2.0)" + "\n";
+			about += OJV.buildNumber + "\n\n";
+			about += OJV.getString(37); 
+			dialog.appendItem(about, null);
 			dialog.showAlertBlocking(null);
 			dialog.close(null);
 		} else if(dialog.getSelectedText(0).equals(OJV.getString(9))) {
@@ -277,16 +277,16 @@ public class MenuHandler implements CommandListener {
 				return null;
 			}
 		}
-		String dString1 = title;
+		String name = title;
 		boolean cancelled = false;
 		while(!cancelled) {
 			dialog = new UiScreen(this);
 			dialog.initScreen(UiScreen.TYPE_TEXT, OJV.getString(13), OJV.getString(27), OJV.getString(28), 0);
 			dialog.setInputConstraints(32, TextField.ANY);
-			dialog.appendItem(dString1, null);
+			dialog.appendItem(name, null);
 			// When a title is given, the first pass saves it without asking, unless that name
 			// already exists.
-			if(title != null && dString1 == title) {
+			if(title != null && name == title) {
 				command = dialog.primaryCommand;
 			} else {
 				command = dialog.showAlertBlocking(alert);
@@ -300,7 +300,7 @@ public class MenuHandler implements CommandListener {
 				}
 				// When overwriting is declined, the loop asks again and shows the name just typed.
 				if(!proceed) {
-					dString1 = ttl;
+					name = ttl;
 				} else {
 					if(OJV.store.putValue(RecordStorage.FAVORITES_STORE, ttl, url)) {
 						alert = new Alert("", OJV.getString(18), null, AlertType.CONFIRMATION);
@@ -321,10 +321,10 @@ public class MenuHandler implements CommandListener {
 		return alert;
 	}
 	
-	private boolean confirm(String aMsg, String aTitle, String aBack) {
+	private boolean confirm(String aMsg, String aConfirm, String aBack) {
 		boolean confirm = false;
 		UiScreen dialog = new UiScreen(this);
-		dialog.initScreen(UiScreen.TYPE_FORM, OJV.getString(11), aTitle, aBack, 0);
+		dialog.initScreen(UiScreen.TYPE_FORM, OJV.getString(11), aConfirm, aBack, 0);
 		dialog.appendItem(aMsg, null);
 		Command command = dialog.showAlertBlocking(null);
 		if(command == dialog.primaryCommand) {

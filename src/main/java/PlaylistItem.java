@@ -555,14 +555,14 @@ public class PlaylistItem implements Runnable, CommandListener
         // the playlist.
         String configResult = parser.nextResult();
 
-        String o2String = OJV.getString(43);
-        String oString = OJV.getString(28);
+        String okLabel = OJV.getString(43);
+        String cancelLabel = OJV.getString(28);
 
         //Without further content show only a single button
         if(configResult == null)
         {
-            o2String = null;
-            oString = OJV.getString(72);
+            okLabel = null;
+            cancelLabel = OJV.getString(72);
 
             //Queue playlist to refresh
             playlist.markExpired();
@@ -582,7 +582,7 @@ public class PlaylistItem implements Runnable, CommandListener
         dialog = new UiScreen(this);
         dialog.initScreen(UiScreen.TYPE_FORM,
                                title,
-                               o2String, oString,
+                               okLabel, cancelLabel,
                                0);
         dialog.appendItem(parser.contentText, null);
         dialog.showAlertAsync(null);

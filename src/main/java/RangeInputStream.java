@@ -14,7 +14,7 @@ public class RangeInputStream extends InputStream implements Runnable {
 	 * A queue of downloaded chunks: run() is the producer and the read methods are the consumer;
 	 * everything synchronizes on this vector.
 	 */
-	private java.util.Vector buffers;
+	private Vector buffers;
 
 	private InputStream current;
 
@@ -121,9 +121,7 @@ public class RangeInputStream extends InputStream implements Runnable {
 				connection.setRequestProperty("Connection", "close");
 				if (!source.applyRequestHeaders(connection,
 						offset, chunkSize)) {
-					if (source.useCache)
-						;
-					else
+					if (!source.useCache)
 						connection.setRequestProperty("Range", range);
 				}
 
