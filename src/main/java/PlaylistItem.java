@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -387,9 +388,9 @@ public class PlaylistItem implements Runnable, CommandListener
 
         //Display title, Cancel, and OK buttons
         askInput = new UiScreen(null);
-        // The trailing 2 is passed unlike the 0 used for plain message screens; Cancel and OK
-        // labels come from string table entries 29 and 28.
-        askInput.initScreen(type, prompt, OJV.getString(29), OJV.getString(28), 2);
+        // A multiple input lets the user check several params; OK and Cancel labels come from
+        // string table entries 29 and 28.
+        askInput.initScreen(type, prompt, OJV.getString(29), OJV.getString(28), Choice.MULTIPLE);
 
         //Fill the screen with one entry per parameter
         for(i = 0; i < inputParams.size(); i++)
